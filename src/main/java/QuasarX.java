@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -32,15 +33,15 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.prefs.Preferences;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
-import javax.media.opengl.GLAutoDrawable;
-import javax.media.opengl.GLCapabilities;
-import javax.media.opengl.GLEventListener;
-import javax.media.opengl.GLProfile;
-import javax.media.opengl.awt.GLJPanel;
-import javax.media.opengl.glu.GLU;
-import javax.media.opengl.glu.GLUquadric;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLCapabilities;
+import com.jogamp.opengl.GLEventListener;
+import com.jogamp.opengl.GLProfile;
+import com.jogamp.opengl.awt.GLJPanel;
+import com.jogamp.opengl.glu.GLU;
+import com.jogamp.opengl.glu.GLUquadric;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
@@ -64,7 +65,7 @@ import javax.swing.KeyStroke;
   * classes.
   */
  public class QuasarX implements ActionListener, GLEventListener, KeyListener,
-            MouseListener, MouseMotionListener, ComponentListener {
+            MouseListener, MouseMotionListener, ComponentListener, WindowListener {
      
    static final int MAC = 1;
    static final int LINUX = 2;
@@ -404,6 +405,7 @@ import javax.swing.KeyStroke;
      frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
      frame.setLocation(posX,posY);
      frame.addComponentListener(this);
+     frame.addWindowListener(this);
      
      // Program files such as the cursors, version file and quasar.par are looked for under the
      // working directory, in QuasarXLibrary.
@@ -558,7 +560,7 @@ import javax.swing.KeyStroke;
       // The log was closed above, so it is reopened when the user decides to stay.
       if (option == JOptionPane.NO_OPTION) {
          try {
-            log = new FileWriter(logFileName);
+            log = new FileWriter(logFileName, true);
          } catch(IOException e) {
          }
          return false;
@@ -3303,6 +3305,12 @@ import javax.swing.KeyStroke;
       frame.setVisible(false);
       System.exit(0);
    } 
+   
+   public void windowOpened(WindowEvent evt) {}
+   public void windowIconified(WindowEvent evt) {}
+   public void windowDeiconified(WindowEvent evt) {}
+   public void windowActivated(WindowEvent evt) {}
+   public void windowDeactivated(WindowEvent evt) {}
    
    public void windowClosed(WindowEvent evt) {
       JFrame frame = (JFrame)evt.getComponent();
