@@ -358,7 +358,7 @@ public class ControlPanel extends JPanel implements ActionListener {
                         QuasarX.actmod++;
                         // actmod is 1-based in 1..npar and wraps to 1 past npar. mod_data rows are
                         // 0-based; column 5 is logged as q2 and column 3 as rms.
-                        if (QuasarX.actmod > command.npar) QuasarX.actmod = 1;
+                        if (QuasarX.actmod > QuasarPart.npar) QuasarX.actmod = 1;
                         QuasarX.logText.append(String.format(" Model %4d: q2 = %.3f, rms = %.3f\n", 
                                 QuasarX.actmod, QuasarPart.mod_data[QuasarX.actmod - 1][5], QuasarPart.mod_data[QuasarX.actmod - 1][3]));
                         // Both calls come after actmod has been stepped and logged, and before the
@@ -398,7 +398,7 @@ public class ControlPanel extends JPanel implements ActionListener {
                     if (QuasarPart.parentflg) {
                         // Any actmod of 1 or less, including 0, wraps to npar.
                         if (QuasarX.actmod <= 1) {
-                            QuasarX.actmod = command.npar;
+                            QuasarX.actmod = QuasarPart.npar;
                         } else {
                             QuasarX.actmod--;
                         }

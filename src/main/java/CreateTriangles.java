@@ -718,6 +718,7 @@ private static void triangular() {
 												tr.p1 = pip[m]  + nsvwl;
 												tr.p2 = pip[m2] + nsvwl;
 												tr.p3 = pip[m3] + nsvwl;
+												triang.add(tr);
 												triangles[pip[m]][pip[m2]]--;  triangles[pip[m]][pip[m3]]--;  triangles[pip[m2]][pip[m3]]--;
 												triangles[pip[m2]][pip[m]]--;  triangles[pip[m3]][pip[m]]--;  triangles[pip[m3]][pip[m2]]--;
 								    		}

@@ -272,7 +272,8 @@ public class QuasarPart {
 		nvrt = natom - nsvwl;  // Set number of VWL particles
 				
 		// *** Set up path to local QUASAR folder ***
-		String filePath = QuasarX.pathToQuasar + "Envelopes/" + resnam1 + ".env";
+		envDirectoryPath = QuasarX.pathToQuasar + "Envelopes/";
+		String filePath = envDirectoryPath + resnam1 + ".env";
 		envFile = new File(filePath);
 			
 		try {
@@ -356,6 +357,10 @@ public class QuasarPart {
 		nlig = 0;
 		familyFlag = false;
 		plotFlag = false;
+		parentflg = false;
+		if_mod = 1;
+		QuasarX.fncGrpAna_col = false;
+		QuasarX.model = 0;
 		FileReader fr;
 		BufferedReader br; 
 		String line;
@@ -1083,7 +1088,7 @@ public class QuasarPart {
 				if (at.arnum[1] != nres) {
 					nres = at.arnum[1];
 					// *** Set up path to local QUASAR folder ***
-					String filePath = QuasarX.pathToQuasar + "Envelopes/" + at.arnam[1] + ".env";
+					String filePath = envDirectoryPath + at.arnam[1] + ".env";
 					File fp = new File(filePath);
 						
 	                try {	

@@ -1489,6 +1489,7 @@ import javax.swing.KeyStroke;
       drawEnvelopeFlag = false;
       drawQuasarFlag = false;
       SetupPart.readSingleLigands();
+      pathToSetup = setupFilePath;
       listFlag = true;
       ligandViewSetup();
       panel.display();
@@ -1511,6 +1512,7 @@ import javax.swing.KeyStroke;
       drawEnvelopeFlag = false;
       drawQuasarFlag = false;
       SetupPart.readMacroModelLigands();
+      pathToSetup = setupFilePath;
       listFlag = true;
       ligandViewSetup();
       panel.display();
@@ -1539,6 +1541,7 @@ import javax.swing.KeyStroke;
       String outName = file.getFile();
       fileDirectory = file.getDirectory();
       setupFilePath = file.getDirectory();
+      pathToSetup = fileDirectory;
       file.dispose();
               
       if (outName == null) return;
@@ -1745,6 +1748,7 @@ import javax.swing.KeyStroke;
   
    private void  calcSolvationActionPerformed(ActionEvent evt) {
       logText.append(" Calculate solvation energy values...\n");
+      new Solvation();
       Solvation.solvationEnergy();
       try {
          log.write("\n Calculated solvation energies:\n");
@@ -1958,8 +1962,10 @@ import javax.swing.KeyStroke;
    }
       
    private void  command4ActionPerformed(ActionEvent evt) {
-      com.println("\n0");
-      if (com != null) com.close(); 
+      if (com != null) {
+         com.println("\n0");
+         com.close();
+      }
       logText.append(" Quasar command file closed\n");
     
       String source = exeDirectory+quasarVersion;
@@ -2650,7 +2656,7 @@ import javax.swing.KeyStroke;
          resnam = (String)QuasarPart.ligand[model-1].lig_name;
    
          // load the envelope coordinates of the selected induced-fit model
-         filePath = pathToQuasar + "Envelopes/" + resnam + ".env";
+         filePath = QuasarPart.envDirectoryPath + resnam + ".env";
          // A missing or unreadable envelope file is ignored, and the atoms keep their previous xf
          // coordinates.
          File fp = new File(filePath);
@@ -2945,6 +2951,11 @@ import javax.swing.KeyStroke;
               vnormal[i] = tri.nv3[i] - tri.x3[i];
             }
             gl.glNormal3d(vnormal[0],vnormal[1],vnormal[2]);
+            ind = ((QuasarAtom)QuasarPart.atom.get(tri.p3)).color;
+            c1 = col[ind][0];
+            c2 = col[ind][1];
+            c3 = col[ind][2];
+            c4 = col[ind][3];
             gl.glColor4f(c1, c2, c3, c4);
             gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[0],((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[1],
                ((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[2]); 
@@ -3056,6 +3067,7 @@ import javax.swing.KeyStroke;
    public void mouseExited(MouseEvent e) {}
       
    public void mousePressed(MouseEvent e) {
+      panel.requestFocusInWindow();
       prevMouseX = e.getX();
       prevMouseY = e.getY();
    }

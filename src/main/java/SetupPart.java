@@ -249,6 +249,9 @@ public class SetupPart {
 		boolean finish = true;
 		atom.clear();
 		ligand.clear();
+		natom = 0;
+		nligmax = 0;
+		nlmax = 0;
 		String oldres = "";
 		String newres = "";
 		int nalig = 0;
@@ -441,12 +444,12 @@ public class SetupPart {
 				try {
 					FileReader fr = new FileReader (f);
 					BufferedReader br = new BufferedReader (fr);
-					// second field of the first line holds the number of atom lines
+					// first field of the first line holds the number of atom lines
 					String line = br.readLine();
 					line = line.trim();
 					String[] s = line.split("\\s+");
 					// Exactly this many atom lines are read after the first line.
-					nline = Integer.parseInt(s[1]);
+					nline = Integer.parseInt(s[0]);
 					
 					String lig = "LIGN" + nmod;
 					Ligand newlig = new Ligand();
@@ -463,7 +466,7 @@ public class SetupPart {
 						s = line.split("\\s+");
 						
 						// atom types to skip: 61/63/64
-						int atyp = Integer.parseInt(s[1]);
+						int atyp = Integer.parseInt(s[0]);
 						int skip = 0;
 						if (atyp == 61 || atyp == 63 || atyp == 64) {
 							// atom will be skipped
@@ -509,10 +512,10 @@ public class SetupPart {
 							at.rnam = lig;
 							at.rnum = nmod;
 							at.xc = new double[3];
-							// Coordinates are fields 14 to 16 of the split line.
-							at.xc[0] = Double.parseDouble(s[14]);
-							at.xc[1] = Double.parseDouble(s[15]);
-							at.xc[2] = Double.parseDouble(s[16]);
+							// Coordinates are fields 13 to 15 of the split line.
+							at.xc[0] = Double.parseDouble(s[13]);
+							at.xc[1] = Double.parseDouble(s[14]);
+							at.xc[2] = Double.parseDouble(s[15]);
 							at.q = 0.0;
 							at.showIt = true;
 							atom.add(at);
@@ -592,10 +595,10 @@ public class SetupPart {
 						line.charAt(25) == '.' ) {
 					line = line.trim();
 					String[] s = line.split("\\s+");
-					double x = Double.parseDouble(s[1]);
-					double y = Double.parseDouble(s[2]);
-					double z = Double.parseDouble(s[3]);
-					String atnam = s[4];
+					double x = Double.parseDouble(s[0]);
+					double y = Double.parseDouble(s[1]);
+					double z = Double.parseDouble(s[2]);
+					String atnam = s[3];
 					// natom is reset at each $$$$, so atnum restarts at 1 for every molecule.
 					natom++;
 					SetupAtom at = new SetupAtom();
@@ -779,7 +782,8 @@ public class SetupPart {
 	}
 	
 	/**
-	 * Only the first ligand with that name is removed; its atoms stay.
+	 * Only the first ligand with that name is removed; its atoms stay. The atoms of the ligands
+	 * after it move up one place with them, so rnum keeps matching the list position.
 	 */
 	public static void removeLigand(String res) {
 		// remove ligand with name res
@@ -787,6 +791,10 @@ public class SetupPart {
 			Ligand lig = ligand.get(n);
 			if (lig.lig_name.equals(res)) {
 				ligand.remove(n);
+				for (int m = 0; m < atom.size(); m++) {
+					SetupAtom at = atom.get(m);
+					if (at.rnum > n+1) at.rnum--;
+				}
 				break;
 			}
 		}

@@ -419,7 +419,7 @@ public class Solvation {
 		    		type[i] = 1;
 		    		radn[i] = 1.700;
 		    		continue;
-		    	} else if( atnam[i].charAt(0) == 'C' ) {
+		    	} else if( atnam[i].charAt(0) == 'C' && !atnam[i].equals("CL") ) {
 		    		type[i] = 5;
 		    		radn[i] = 1.720;
 		    		continue;
