@@ -5,6 +5,8 @@ import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
@@ -42,6 +44,17 @@ class Gui {
       }
       dir.mkdirs();
       return dir.getAbsoluteFile();
+   }
+
+   /** A copy of a folder of src/test/resources in target/gui, for a job that writes beside it. */
+   static File copy(String name) throws Exception {
+      File dir = folder(name);
+      Path from = Path.of("src/test/resources", name);
+      try (var walk = Files.walk(from)) {
+         for (Path p : walk.toList()) if (!p.equals(from))
+            Files.copy(p, dir.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+      }
+      return dir;
    }
 
    static void write(File dir, String name, String text) throws Exception {
