@@ -1,7 +1,7 @@
-import java.awt.Point;
-import java.awt.Robot;
-import java.awt.event.InputEvent;
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -217,7 +217,7 @@ class SetupTest {
    }
 
    @Test
-   void clickAtomToDeleteLigandAndEscape() throws Exception {
+   void clickAtomToDeleteLigandAndEscape() {
       readMultiple();
       Gui.run(() -> QuasarX.panel.display());
       Gui.run(() -> QuasarX.panel.display());
@@ -227,24 +227,25 @@ class SetupTest {
       Gui.run(() -> QuasarX.logText.requestFocusInWindow());
       Gui.await(() -> QuasarX.logText.isFocusOwner());
 
+      // a press, release and click on the first atom of IMD1, where the program projected it
       SetupAtom target = atoms("IMD1").get(0);
-      Point p = QuasarX.panel.getLocationOnScreen();
-      int x = p.x + target.px, y = p.y + QuasarX.panel.getHeight() - target.py;
-      Robot robot = new Robot();
-      robot.setAutoDelay(30);
-      robot.mouseMove(x, y);
-      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-      Gui.await(() -> ligand("IMD1") == null);
-      Gui.idle();
+      int x = target.px, y = QuasarX.panel.getHeight() - target.py;
+      for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+         Gui.run(() -> QuasarX.panel.dispatchEvent(new MouseEvent(QuasarX.panel, id, System.currentTimeMillis(),
+            0, x, y, 1, false, MouseEvent.BUTTON1)));
+      assertNull(ligand("IMD1"));
       assertEquals(66, SetupPart.atom.size());
       assertTrue(Gui.log().contains(" Ligand 5 IMD1 deleted"));
       for (SetupAtom a : atoms("CLB1")) assertEquals(5, a.rnum);
 
+      // Esc goes to the component that has the keyboard focus, which the press gave the panel
       Gui.await(() -> QuasarX.panel.isFocusOwner());
-      robot.keyPress(KeyEvent.VK_ESCAPE);
-      robot.keyRelease(KeyEvent.VK_ESCAPE);
-      Gui.await(() -> !QuasarX.clickAtomFlag);
+      Gui.run(() -> {
+         Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+         owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+            KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+      });
+      assertFalse(QuasarX.clickAtomFlag);
       assertEquals(QuasarX.versionTitle, QuasarX.frame.getTitle());
    }
 
