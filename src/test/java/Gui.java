@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
@@ -15,6 +17,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.MenuElement;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -183,6 +186,20 @@ class Gui {
          }
       }
       return null;
+   }
+
+   /** Sets the text of the n-th text field of a window, counted depth first. */
+   static void type(Container c, int n, String text) {
+      List<JTextField> fields = new ArrayList<>();
+      collect(c, fields);
+      run(() -> fields.get(n).setText(text));
+   }
+
+   private static void collect(Container c, List<JTextField> fields) {
+      for (Component k : c.getComponents()) {
+         if (k instanceof JTextField) fields.add((JTextField)k);
+         else if (k instanceof Container) collect((Container)k, fields);
+      }
    }
 
    static String log() {

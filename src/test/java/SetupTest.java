@@ -224,7 +224,7 @@ class SetupTest {
       menu("click atom to delete ligand");
       assertTrue(QuasarX.frame.getTitle().startsWith("Click an atom"));
       // the log has the focus, as after a user's click in it
-      Gui.run(() -> QuasarX.logText.requestFocusInWindow());
+      Gui.run(() -> { QuasarX.frame.toFront(); QuasarX.logText.requestFocus(); });
       Gui.await(() -> QuasarX.logText.isFocusOwner());
 
       // a press, release and click on the first atom of IMD1, where the program projected it
