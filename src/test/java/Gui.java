@@ -134,6 +134,8 @@ class Gui {
    /** Waits for the open file dialog and answers it with a file, or cancels it for null. */
    static void file(File dir, String name) {
       FileDialog fd = (FileDialog)window(w -> w instanceof FileDialog);
+      // the native dialog is built after it shows; answering it before that can crash GTK
+      pause(400);
       try {
          EventQueue.invokeAndWait(() -> {
             if (dir != null) fd.setDirectory(dir.getPath() + File.separator);
@@ -142,6 +144,11 @@ class Gui {
          });
       } catch (Exception e) { throw new RuntimeException(e); }
       await(() -> !fd.isShowing());
+      pause(200);
+   }
+
+   static void pause(long ms) {
+      try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
    }
 
    /** Waits for a showing dialog with this title. */

@@ -329,5 +329,62 @@ class ModelTest {
       Gui.file(dir, "model.qsr");
       assertEquals("Ligand envelope filename mismatch", Gui.message());
       Gui.done(done);
+
+      Files.writeString(new File(dir, "Envelopes/MEA1.env").toPath(), env);
+      Files.writeString(new File(dir, "type.qsr").toPath(), model.replace("  CT  ETO1", "  CX  ETO1"));
+      done = Gui.menu("Model Building", "read Quasar input file or model");
+      Gui.file(dir, "type.qsr");
+      assertEquals("Atom type CX not defined in parameter file", Gui.message());
+      Gui.done(done);
+   }
+
+   @Test
+   void parameterTypesFromQuasarPar() {
+      readModel();
+      int ntype = QuasarX.ntype;
+      for (QuasarAtom a : QuasarPart.atom.subList(45, 87)) {
+         int vl = a.arnam[0].charAt(2) - '0';
+         // the envelope types share one entry: VL5 to VL9 (entry ntype-3) are stored as ntype-4
+         assertEquals(ntype - 4, a.arnum[2], a.arnam[0]);
+         assertTrue(vl >= 0 && vl <= 9);
+         assertEquals(11, a.arnum[5]);
+      }
+      List<QuasarAtom> amo = atoms("AMO1");
+      assertEquals(9, amo.get(0).arnum[2]);    // NT
+      assertEquals(16, amo.get(1).arnum[2]);   // CT
+      assertEquals(11, amo.get(3).arnum[2]);   // OH
+      assertEquals(-2, amo.get(3).arnum[6]);
+      assertEquals(2, amo.get(10).arnum[6]);   // HO
+      assertEquals(3, amo.get(0).arnum[5]);
+   }
+
+   @Test
+   void triangulationOfAClosedEnvelope() throws Exception {
+      // the 42 particles of the model's envelope, about 2 A apart on a sphere, on their own
+      List<String> vwl = Files.readAllLines(new File(data, "model.qsr").toPath()).stream()
+         .filter(l -> l.startsWith("ATOM") && l.contains("VWL")).toList();
+      Gui.run(() -> {
+         QuasarPart.atom.clear();
+         for (String l : vwl) {
+            String[] f = l.trim().split("\\s+");
+            QuasarAtom a = new QuasarAtom();
+            for (int i = 0; i < 3; i++) a.xf[i] = Double.parseDouble(f[5 + i]);
+            QuasarPart.atom.add(a);
+         }
+         QuasarPart.nsvwl = 0;
+         QuasarPart.nvrt = 42;
+         QuasarPart.natom = 42;
+         CreateTriangles.createTriangles();
+      });
+      assertEquals(80, CreateTriangles.triang.size());
+      int[][] uses = new int[42][42];
+      for (Triangle tr : CreateTriangles.triang) {
+         uses[tr.p1][tr.p2]++; uses[tr.p2][tr.p3]++; uses[tr.p3][tr.p1]++;
+         uses[tr.p2][tr.p1]++; uses[tr.p3][tr.p2]++; uses[tr.p1][tr.p3]++;
+         assertNotNull(tr.nv1);
+      }
+      int edges = 0;
+      for (int i = 0; i < 42; i++) for (int j = i + 1; j < 42; j++) if (uses[i][j] > 0) { edges++; assertEquals(2, uses[i][j]); }
+      assertEquals(120, edges);
    }
 }

@@ -1,0 +1,126 @@
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The rules the setup jobs rest on, on SetupPart and Solvation directly. */
+class SetupRulesTest {
+   static final File rules = new File("src/test/resources/rules").getAbsoluteFile();
+
+   @BeforeAll
+   static void start() throws Exception { Gui.start(); }
+
+   static void read(String name) {
+      Gui.run(() -> SetupPart.readMultipleLigands(new File(rules, name)));
+   }
+
+   static List<SetupAtom> atoms(String lig) {
+      return SetupPart.atom.stream().filter(a -> a.rnam.equals(lig)).toList();
+   }
+
+   static String types(String lig) {
+      StringBuilder sb = new StringBuilder();
+      for (SetupAtom a : atoms(lig)) sb.append(a.atnam).append(' ');
+      return sb.toString().trim();
+   }
+
+   static void typeAll() {
+      Gui.run(() -> {
+         SetupPart.assignBondTypes();
+         SetupPart.assignHybrid();
+         SetupPart.assignDonorAcceptor();
+         SetupPart.assignRings();
+         for (SetupAtom a : SetupPart.atom) a.ffSet = 0;
+         for (SetupAtom a : SetupPart.atom) if (a.ffSet == 0) SetupPart.assignForceFieldTypes(a);
+      });
+   }
+
+   @Test
+   void elementsAndBondsFromGeometry() {
+      read("distance.pdb");
+      assertTrue(Gui.log().endsWith(" Number of bonds: 2\n"));
+      List<SetupAtom> a = atoms("CCA1"), b = atoms("CCB1");
+      // 1.75 A is within two carbon radii plus the tolerance (1.76 A), 1.80 A is not
+      assertEquals(1, a.get(0).nb);
+      assertSame(a.get(1), a.get(0).bond[0]);
+      assertEquals(1, b.get(0).nb);
+      assertEquals(0, b.get(1).nb);
+      // the bromine, with both letters of its name, and no bond across ligands on the same spot
+      SetupAtom br = b.get(2);
+      assertEquals(SetupPart.eBR, br.element);
+      assertEquals(1.21, br.covRad, 1e-9);
+      assertSame(b.get(0), br.bond[0]);
+      assertEquals(SetupPart.eC, a.get(0).element);
+   }
+
+   @Test
+   void bondTypesAndRings() {
+      read("typing.pdb");
+      typeAll();
+      assertEquals(4, SetupPart.ring.size());
+      List<SetupAtom> ind = atoms("IND1");
+      for (int i = 0; i < 9; i++) {
+         SetupAtom a = ind.get(i);
+         for (int j = 0; j < a.nb; j++)
+            assertEquals(a.bond[j].element == SetupPart.eH ? SetupPart.AcyclicOne : SetupPart.Cyclic, a.bondType[j]);
+      }
+      SetupAtom nitro = atoms("NIT1").get(6);
+      for (int j = 0; j < nitro.nb; j++)
+         assertEquals(nitro.bond[j].element == SetupPart.eO ? SetupPart.AcyclicOne : SetupPart.Acyclic, nitro.bondType[j]);
+      SetupAtom ether = atoms("ETH1").get(1);
+      assertEquals(SetupPart.Acyclic, ether.bondType[0]);
+      assertEquals(SetupPart.sp3, ether.hyb);
+      assertEquals(SetupPart.sp, atoms("ACN1").get(1).hyb);
+   }
+
+   @Test
+   void forceFieldTypingBranches() {
+      read("typing.pdb");
+      typeAll();
+      assertEquals("NC CA CA CA CA CA HC HC HC HC HC", types("PYR1"));
+      assertEquals("CA CA CA CA CA CA N HC HC HC HC HC ON ON", types("NIT1"));
+      assertEquals("CT OE CT HC HC HC HC HC HC", types("ETH1"));
+      assertEquals("CT SH HS HC HC HC", types("MSH1"));
+      assertEquals("CT C1 N1 HC HC HC", types("ACN1"));
+      assertEquals("OH HW HW", types("WAT1"));
+      assertEquals("CL1-", types("CLI1"));
+      // the 5-ring carbon with two carbons and a hydrogen fits no rule and keeps its element
+      assertEquals("CB CA CA CA CA CB NA CW C HC HC HC HC H HC HC", types("IND1"));
+      assertEquals("CT N3 HC HC HC H3 H3 H3", types("MAM1"));
+   }
+
+   @Test
+   void solvationTypesOfAmmoniumHydrogens() {
+      read("typing.pdb");
+      typeAll();
+      Gui.run(() -> { new Solvation(); Solvation.solvationEnergy(); });
+      // the arrays hold the last ligand, MAM1, from index 1
+      assertEquals(16, Solvation.type[2]);
+      for (int i = 6; i <= 8; i++) {
+         assertEquals(11, Solvation.type[i]);
+         assertEquals(1.2, Solvation.radn[i], 1e-9);
+      }
+      assertEquals(25, Solvation.type[3]);
+      assertTrue(SetupPart.ligand.get(8).dgs < SetupPart.ligand.get(2).dgs);
+   }
+
+   @Test
+   void readersReportMissingFiles() {
+      read("typing.pdb");
+      QuasarX.pathToSetup = rules.getPath() + File.separator;
+      var done = Gui.act(SetupPart::readPartialCharges);
+      assertEquals("Could not find partial charges file PYR1", Gui.message());
+      Gui.done(done);
+
+      done = Gui.act(() -> SetupPart.readIC50Values(rules.getPath() + "/missing.txt"));
+      assertEquals("Could not find IC50 file ", Gui.message());
+      Gui.done(done);
+
+      done = Gui.act(() -> SetupPart.readMultipleLigands(new File(rules, "missing.pdb")));
+      assertEquals("Error reading file", Gui.message());
+      Gui.done(done);
+   }
+}
