@@ -17,16 +17,6 @@ class SetupRulesTest {
       Gui.run(() -> SetupPart.readMultipleLigands(new File(rules, name)));
    }
 
-   static List<SetupAtom> atoms(String lig) {
-      return SetupPart.atom.stream().filter(a -> a.rnam.equals(lig)).toList();
-   }
-
-   static String types(String lig) {
-      StringBuilder sb = new StringBuilder();
-      for (SetupAtom a : atoms(lig)) sb.append(a.atnam).append(' ');
-      return sb.toString().trim();
-   }
-
    static void typeAll() {
       Gui.run(() -> {
          SetupPart.assignBondTypes();
@@ -42,7 +32,7 @@ class SetupRulesTest {
    void elementsAndBondsFromGeometry() {
       read("distance.pdb");
       assertTrue(Gui.log().endsWith(" Number of bonds: 2\n"));
-      List<SetupAtom> a = atoms("CCA1"), b = atoms("CCB1");
+      List<SetupAtom> a = SetupTest.atoms("CCA1"), b = SetupTest.atoms("CCB1");
       // 1.75 A is within two carbon radii plus the tolerance (1.76 A), 1.80 A is not
       assertEquals(1, a.get(0).nb);
       assertSame(a.get(1), a.get(0).bond[0]);
@@ -61,35 +51,35 @@ class SetupRulesTest {
       read("typing.pdb");
       typeAll();
       assertEquals(4, SetupPart.ring.size());
-      List<SetupAtom> ind = atoms("IND1");
+      List<SetupAtom> ind = SetupTest.atoms("IND1");
       for (int i = 0; i < 9; i++) {
          SetupAtom a = ind.get(i);
          for (int j = 0; j < a.nb; j++)
             assertEquals(a.bond[j].element == SetupPart.eH ? SetupPart.AcyclicOne : SetupPart.Cyclic, a.bondType[j]);
       }
-      SetupAtom nitro = atoms("NIT1").get(6);
+      SetupAtom nitro = SetupTest.atoms("NIT1").get(6);
       for (int j = 0; j < nitro.nb; j++)
          assertEquals(nitro.bond[j].element == SetupPart.eO ? SetupPart.AcyclicOne : SetupPart.Acyclic, nitro.bondType[j]);
-      SetupAtom ether = atoms("ETH1").get(1);
+      SetupAtom ether = SetupTest.atoms("ETH1").get(1);
       assertEquals(SetupPart.Acyclic, ether.bondType[0]);
       assertEquals(SetupPart.sp3, ether.hyb);
-      assertEquals(SetupPart.sp, atoms("ACN1").get(1).hyb);
+      assertEquals(SetupPart.sp, SetupTest.atoms("ACN1").get(1).hyb);
    }
 
    @Test
    void forceFieldTypingBranches() {
       read("typing.pdb");
       typeAll();
-      assertEquals("NC CA CA CA CA CA HC HC HC HC HC", types("PYR1"));
-      assertEquals("CA CA CA CA CA CA N HC HC HC HC HC ON ON", types("NIT1"));
-      assertEquals("CT OE CT HC HC HC HC HC HC", types("ETH1"));
-      assertEquals("CT SH HS HC HC HC", types("MSH1"));
-      assertEquals("CT C1 N1 HC HC HC", types("ACN1"));
-      assertEquals("OH HW HW", types("WAT1"));
-      assertEquals("CL1-", types("CLI1"));
+      assertEquals("NC CA CA CA CA CA HC HC HC HC HC", SetupTest.types("PYR1"));
+      assertEquals("CA CA CA CA CA CA N HC HC HC HC HC ON ON", SetupTest.types("NIT1"));
+      assertEquals("CT OE CT HC HC HC HC HC HC", SetupTest.types("ETH1"));
+      assertEquals("CT SH HS HC HC HC", SetupTest.types("MSH1"));
+      assertEquals("CT C1 N1 HC HC HC", SetupTest.types("ACN1"));
+      assertEquals("OH HW HW", SetupTest.types("WAT1"));
+      assertEquals("CL1-", SetupTest.types("CLI1"));
       // the 5-ring carbon with two carbons and a hydrogen fits no rule and keeps its element
-      assertEquals("CB CA CA CA CA CB NA CW C HC HC HC HC H HC HC", types("IND1"));
-      assertEquals("CT N3 HC HC HC H3 H3 H3", types("MAM1"));
+      assertEquals("CB CA CA CA CA CB NA CW C HC HC HC HC H HC HC", SetupTest.types("IND1"));
+      assertEquals("CT N3 HC HC HC H3 H3 H3", SetupTest.types("MAM1"));
    }
 
    @Test
