@@ -361,6 +361,7 @@ public class QuasarPart {
 		if_mod = 1;
 		QuasarX.fncGrpAna_col = false;
 		QuasarX.model = 0;
+		QuasarX.actmod = 0;
 		FileReader fr;
 		BufferedReader br; 
 		String line;

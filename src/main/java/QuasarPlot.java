@@ -34,8 +34,8 @@ import javax.swing.JPanel;
  */
 public class QuasarPlot extends JDialog implements ActionListener{
     /**
-     * Static, so each showDialog call replaces this and the button fields; closing and painting
-     * always act on the most recently created dialog.
+     * Static, so each showDialog call replaces this and the button fields; closing always acts
+     * on the most recently created dialog.
      */
     private static QuasarPlot dialog;
     private boolean plotStyle = false;  ///< control for toggling display of labels
@@ -64,7 +64,7 @@ public class QuasarPlot extends JDialog implements ActionListener{
      */
     private QuasarPlot(Frame frame, Component locationComp) {
         super(frame, "Plot of Quasar results", true);
-        // paint derives the plot area from the window size, so a fixed size keeps the grid as laid
+        // plot derives the plot area from the window size, so a fixed size keeps the grid as laid
         // out by pack.
         setResizable(false);
         
@@ -89,7 +89,16 @@ public class QuasarPlot extends JDialog implements ActionListener{
         closePanel.add(viewButton);
         closePanel.add(renderButton);
 
-        contentPane = getContentPane();
+        // The plot is drawn by the content pane, which Swing paints through its back buffer;
+        // the button row is painted over the white fill.
+        contentPane = new JPanel(new BorderLayout()) {
+            @Override
+            protected void paintComponent(Graphics g) {
+                super.paintComponent(g);
+                plot(g);
+            }
+        };
+        setContentPane(contentPane);
         // 600 pixels of width leave roughly 500 for the square plot after the two 50-pixel
         // margins; the screenshot copies the top 600 by 630 of this pane.
         contentPane.setPreferredSize(new Dimension(600, 680));
@@ -163,11 +172,10 @@ public class QuasarPlot extends JDialog implements ActionListener{
     }
     
   /**
-   * Redraws the plot.
-   * @param g the graphics context that is being updated
+   * Draws the plot on the content pane.
+   * @param g the graphics context of the content pane
    */
-    @Override
-    public void paint(Graphics g) {
+    private void plot(Graphics g) {
       // Draws one of two plots chosen by QuasarX.plotflg: 'g' scatters four pairs of model
       // statistics on a fixed 0 to 1 grid, 'k' plots predicted against experimental pK with an
       // axis range taken from the data.
@@ -177,13 +185,6 @@ public class QuasarPlot extends JDialog implements ActionListener{
       double kRT = 0.58216;  ///< used for free energy conversions
       int memsize = 0;
       Graphics2D g2 = (Graphics2D) g;
-      
-      // super.paint draws the pane and buttons first; the white fill below covers all but the
-      // bottom kMargin pixels, so the button row stays visible.
-      super.paint(g);
-      closeButton.repaint();
-      viewButton.repaint();
-      renderButton.repaint();
 
       // The point buffers hold npar entries for 'g' and nrx entries for 'k'; nrx must not exceed
       // the larger of npar and nligmax.
@@ -196,7 +197,7 @@ public class QuasarPlot extends JDialog implements ActionListener{
       double[] vv = new double[memsize];
       double[] dGp_mean = new double[QuasarPart.nligmax];
       // Outer window size including decorations; all coordinates below are relative to the
-      // window's top-left corner.
+      // content pane's top-left corner.
       Dimension d = this.getSize();
 
        // drawing area leaves kMargin pixels free at the bottom for the buttons:
@@ -619,6 +620,6 @@ public class QuasarPlot extends JDialog implements ActionListener{
       s = String.format("Max(Test): %.1f in K", 1. / Math.exp(-(QuasarPart.atest_max)/kRT)-1.);
       g2.drawString(s, (float) sh + 100, (float) (sv + dmax + 60.0));
     }
-  } ///>end paint()
+  } ///>end plot()
 
 }

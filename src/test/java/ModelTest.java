@@ -1,3 +1,6 @@
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -179,6 +182,11 @@ class ModelTest {
       var done = Gui.menu("Model Building", "plot pK");
       JDialog d = Gui.dialog("Plot of Quasar results");
       assertEquals('k', QuasarX.plotflg);
+      // pK 2 to 6 on both axes: test ligand MEO1 red at pK 3.805 / 3.961, AMO1 black at 5.073 / 4.864
+      BufferedImage plot = picture(d);
+      double dmax = d.getWidth() - 100, step = dmax / 4;
+      assertEquals(Color.RED.getRGB(), plot.getRGB((int)(50 + 1.805 * step), (int)(70 + dmax - 1.961 * step)));
+      assertEquals(Color.BLACK.getRGB(), plot.getRGB((int)(50 + 3.073 * step), (int)(70 + dmax - 2.864 * step)));
       assertTrue(Gui.button(d, "toggle labels").isVisible());
       Gui.done(Gui.press(d, "toggle labels"));
       File out = Gui.folder("plot");
@@ -193,8 +201,20 @@ class ModelTest {
       d = Gui.dialog("Plot of Quasar results");
       assertEquals('g', QuasarX.plotflg);
       assertFalse(Gui.button(d, "toggle labels").isVisible());
+      // receptor model 1: q2 0.812 against p2 0.795, on the 0 to 1 grid
+      plot = picture(d);
+      dmax = d.getWidth() - 100;
+      assertEquals(Color.GREEN.darker().getRGB(), plot.getRGB((int)(50 + 0.812 * dmax), (int)(70 + dmax - 0.795 * dmax)));
       Gui.press(d, "Close");
       Gui.done(done);
+   }
+
+   /** The plot dialog's content pane, painted as on screen. */
+   static BufferedImage picture(JDialog d) {
+      Container pane = d.getContentPane();
+      BufferedImage img = new BufferedImage(pane.getWidth(), pane.getHeight(), BufferedImage.TYPE_INT_RGB);
+      Gui.run(() -> pane.paint(img.getGraphics()));
+      return img;
    }
 
    @Test
@@ -236,7 +256,6 @@ class ModelTest {
    @Test
    void modelUpAndDownWrapAtTheReceptorModels() {
       readModel();
-      QuasarX.actmod = 0;
       press("Model down");
       assertEquals(3, QuasarX.actmod);
       assertTrue(Gui.log().endsWith(" Model    3: q2 = 0.712, rms = 0.294\n"));
@@ -283,12 +302,30 @@ class ModelTest {
       assertEquals(0, QuasarX.model);
       assertFalse(QuasarPart.parentflg || QuasarX.fncGrpAna_col || QuasarPart.familyFlag);
       assertFalse(QuasarX.colorFunc.isEnabled());
-      int actmod = QuasarX.actmod;
       press("Model up");
-      assertEquals(actmod, QuasarX.actmod);
+      assertEquals(0, QuasarX.actmod);
       box(2);
       assertEquals(3, QuasarX.model);
       assertEquals(80, CreateTriangles.triang.size());
+   }
+
+   @Test
+   void secondModelWithFewerFamilies() throws Exception {
+      readModel();
+      press("Model up");
+      press("Model up");
+      press("Model up");
+      assertEquals(3, QuasarX.actmod);
+      // the same model with one receptor family of its own
+      Files.writeString(new File(data, "one.qsr").toPath(), Files.readString(new File(data, "model.qsr").toPath())
+         .replace("AVE_DATA:  3  42\nMOD 1  0.812  0.254", "AVE_DATA:  1  42\nMOD 1  0.640  0.330"));
+      read(data, "one.qsr");
+      assertEquals(1, QuasarPart.npar);
+      press("Model down");
+      assertTrue(Gui.log().endsWith(" Model    1: q2 = 0.640, rms = 0.330\n"));
+      press("Model up");
+      assertEquals(1, QuasarX.actmod);
+      assertTrue(Gui.log().endsWith(" Model    1: q2 = 0.640, rms = 0.330\n"));
    }
 
    @Test
