@@ -1375,8 +1375,7 @@ import javax.swing.KeyStroke;
    }      
    
    /**
-    * Renames the scratch log "none" to the chosen name. Only the file name is used, not the chosen
-    * directory.
+    * Renames the current log file to the file chosen, in the chosen directory.
     */
    private void logFileActionPerformed(ActionEvent evt) {
       String fileDirectory = System.getProperty("user.dir");
@@ -1390,9 +1389,8 @@ import javax.swing.KeyStroke;
    
       File f = new File(fileDirectory,outName);
       if (f != null) {
-         logFileName = outName;
-         File ff = new File("none");
-         ff.renameTo(new File(logFileName));
+         new File(logFileName).renameTo(f);
+         logFileName = f.getPath();
        
          logText.append(" Log file: "+logFileName+"\n"); 
          logText.setCaretPosition(logText.getDocument().getLength());
@@ -1674,8 +1672,8 @@ import javax.swing.KeyStroke;
       logText.append(" read exp. IC50 values from "+outName+"\n");
       if (outName == null) return;
       file.dispose();
-      // The path is the setup directory joined directly to the chosen file name.
-      String path = fileDirectory+outName;
+      // The path is the chosen directory joined directly to the chosen file name.
+      String path = file.getDirectory()+outName;
       SetupPart.readIC50Values(path);
       logText.setCaretPosition(logText.getDocument().getLength());
    }
@@ -1689,7 +1687,7 @@ import javax.swing.KeyStroke;
       if (outName == null) return;
       logText.append(" read individual solvation energy values from "+outName+"\n");
       file.dispose();
-      String path = fileDirectory+outName;
+      String path = file.getDirectory()+outName;
       SetupPart.readIndSolvationEnergies(path);
       logText.setCaretPosition(logText.getDocument().getLength());
    }
@@ -1703,7 +1701,7 @@ import javax.swing.KeyStroke;
       if (outName == null) return;
       logText.append(" read generic solvation energy values from "+outName+"\n");
       file.dispose();
-      String path = fileDirectory+outName;
+      String path = file.getDirectory()+outName;
       SetupPart.readGenericSolvationEnergies(path);
       logText.setCaretPosition(logText.getDocument().getLength());
    }
@@ -1717,7 +1715,7 @@ import javax.swing.KeyStroke;
       if (outName == null) return;
       logText.append(" read entropy values from "+outName+"\n");
       file.dispose();
-      String path = fileDirectory+outName;
+      String path = file.getDirectory()+outName;
       SetupPart.readEntropyValues(path);
       logText.setCaretPosition(logText.getDocument().getLength());
    }
@@ -1731,7 +1729,7 @@ import javax.swing.KeyStroke;
       if (outName == null) return;
       logText.append(" read internal energy values from "+outName+"\n");
       file.dispose();
-      String path = fileDirectory+outName;
+      String path = file.getDirectory()+outName;
       SetupPart.readInternalStrainValues(path);
       logText.setCaretPosition(logText.getDocument().getLength());
    }
@@ -1772,7 +1770,7 @@ import javax.swing.KeyStroke;
       if (outName == null) return;
       logText.append(" File "+outName+"written\n");
       file.dispose();
-      String path = fileDirectory+outName;
+      String path = file.getDirectory()+outName;
       SetupPart.writePDBExtendedFile(path);
       logText.setCaretPosition(logText.getDocument().getLength());
    }

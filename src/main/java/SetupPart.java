@@ -571,7 +571,8 @@ public class SetupPart {
 	 * the fixed-width coordinate fields.
 	 */
 	public static void readSDFLigands (File file) {
-		// read multiple ligands from an SDF file
+		// read multiple ligands from an SDF file; each molecule ends with $$$$, so the ligand
+		// begun after the last one is dropped when it receives no atoms
 		atom.clear(); ligand.clear();
 		String str = file.getName();
 		QuasarX.logText.append( " File with SDF format ligands: " + str + "\n" );
@@ -692,6 +693,10 @@ public class SetupPart {
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Error reading file","Error",JOptionPane.ERROR_MESSAGE);
 			return;
+		}
+		if (natom == 0) {
+			ligand.remove(ligand.size()-1);
+			nligmax--;
 		}
 		
 		int num = atom.size();

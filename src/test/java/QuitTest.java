@@ -46,7 +46,15 @@ class QuitTest {
       Gui.done(done);
       assertTrue(logFile.exists());
       assertFalse(new File("none").exists());
-      assertTrue(Gui.log().contains(" Log file: QuasarX-test.log\n"));
+      assertTrue(Gui.log().contains(" Log file: " + logFile.getAbsolutePath() + "\n"));
+
+      // a second log file, in another folder: the log moves there
+      File second = new File(Gui.folder("log"), "second.log");
+      done = Gui.menu("QuasarX", "write log file...");
+      Gui.file(second.getParentFile(), second.getName());
+      Gui.done(done);
+      assertFalse(logFile.exists());
+      assertEquals(second.getPath(), QuasarX.logFileName);
 
       // the Mac quit handler, answered No: the log is reopened for appending
       Gui.run(() -> QuasarX.envelopeType = 4);
@@ -54,7 +62,7 @@ class QuitTest {
       Gui.press(Gui.dialog("Quit ?"), "No");
       Gui.done(quit);
       Gui.run(() -> { try { QuasarX.log.write(" after quit: No\n"); QuasarX.log.flush(); } catch (Exception e) { fail(e); } });
-      String text = Files.readString(logFile.toPath());
+      String text = Files.readString(second.toPath());
       assertTrue(text.startsWith(" QuasarX 6.1 Example Modelling Group"), text);
       assertTrue(text.endsWith(" after quit: No\n"));
       Preferences node = Preferences.userRoot().node("/ch/biograf/QuasarX");
@@ -65,7 +73,7 @@ class QuitTest {
       Gui.done(Gui.menu("QuasarX", "Quit QuasarX"));
       assertEquals(0, noExit.status);
       assertFalse(QuasarX.frame.isVisible());
-      assertTrue(logFile.exists());
+      assertTrue(second.exists());
 
       // the saved preferences are read back
       Method apply = QuasarX.class.getDeclaredMethod("applyPreferences");
@@ -78,7 +86,7 @@ class QuitTest {
       // the close box, on a window shown again with its log open
       noExit.status = null;
       Gui.run(() -> {
-         try { QuasarX.log = new FileWriter(logFile, true); } catch (Exception e) { fail(e); }
+         try { QuasarX.log = new FileWriter(second, true); } catch (Exception e) { fail(e); }
          QuasarX.frame.setVisible(true);
       });
       Gui.run(() -> QuasarX.frame.dispatchEvent(new WindowEvent(QuasarX.frame, WindowEvent.WINDOW_CLOSING)));

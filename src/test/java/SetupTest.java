@@ -98,9 +98,14 @@ class SetupTest {
    }
 
    @Test
-   void readValueFiles() {
+   void readValueFiles() throws Exception {
       readMultiple();
-      menuWithFile("read experimental IC50/Ki", "ic50.txt");
+      // a value file in another folder than the ligands
+      File other = Gui.folder("values");
+      Files.copy(new File(data, "ic50.txt").toPath(), new File(other, "binding.txt").toPath());
+      var done = Gui.menu("Setup", "read experimental IC50/Ki");
+      Gui.file(other, "binding.txt");
+      Gui.done(done);
       assertEquals(0.58216 * Math.log(1.0e-5), ligand("PHL2").dg0, 1e-9);
       assertEquals(0.58216 * Math.log(1.0e-6), ligand("IMD1").dg0, 1e-9);
       assertTrue(Gui.log().contains(String.format(" dG(exp) for AMO2: %8.3f kcal/mol", 0.58216 * Math.log(2.5e-4))));
@@ -153,11 +158,12 @@ class SetupTest {
       menu("read partial charges");
       menuWithFile("read experimental IC50/Ki", "ic50.txt");
       menu("calculate entropy values");
-      // the file goes to the setup folder under the name chosen in the dialog
+      // the file goes to the folder chosen in the dialog
+      File elsewhere = Gui.folder("elsewhere");
       var done = Gui.menu("Setup", "write extended PDB file...");
-      Gui.file(Gui.folder("elsewhere"), "ligands_ext.pdb");
+      Gui.file(elsewhere, "ligands_ext.pdb");
       Gui.done(done);
-      List<String> lines = Files.readAllLines(new File(data, "ligands_ext.pdb").toPath());
+      List<String> lines = Files.readAllLines(new File(elsewhere, "ligands_ext.pdb").toPath());
       assertEquals(78, lines.size());
       String[] first = lines.get(29).trim().split("\\s+");
       assertEquals(13, first.length);
@@ -290,8 +296,10 @@ class SetupTest {
       var done = Gui.menu("Setup", "ligands SDF");
       Gui.file(data, "ligands.sdf");
       Gui.done(done);
-      assertEquals("A00", SetupPart.ligand.get(0).lig_name);
-      assertEquals("A01", SetupPart.ligand.get(1).lig_name);
+      // two molecules, each ending with $$$$
+      assertEquals(List.of("A00", "A01"), SetupPart.ligand.stream().map(l -> l.lig_name).toList());
+      assertTrue(Gui.log().contains(" Number of ligands: 2\n"));
+      assertEquals(2, QuasarX.ligBox.size());
       assertEquals(13, atoms("A00").size());
       assertEquals(12, atoms("A01").size());
       assertEquals("Cl", atoms("A01").get(6).atnam);
@@ -299,5 +307,8 @@ class SetupTest {
       assertEquals(data.getPath() + File.separator, QuasarX.pathToSetup);
       menu("assign force field types");
       assertEquals("CA CA CA CA CA CA CL HC HC HC HC HC", types("A01"));
+      menu("read partial charges");
+      assertEquals(-0.58, atoms("A00").get(6).q, 1e-9);
+      assertEquals(-0.18, atoms("A01").get(6).q, 1e-9);
    }
 }
