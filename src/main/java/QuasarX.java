@@ -1721,7 +1721,6 @@ import javax.swing.KeyStroke;
    }
   
    private void  readInternalActionPerformed(ActionEvent evt) {
-      String fileDirectory = pathToSetup;
       FileDialog file = new FileDialog(frame, "Select file with internal strain values", FileDialog.LOAD);
       file.setDirectory(pathToSetup);
       file.setVisible(true);
