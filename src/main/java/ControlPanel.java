@@ -2,6 +2,7 @@ import java.awt.BorderLayout;
 import java.awt.FileDialog;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.ActionEvent;
@@ -14,6 +15,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
@@ -150,17 +152,18 @@ public class ControlPanel extends JPanel implements ActionListener {
                     String outName = file.getFile();
                     // FileDialog.getFile returns null when the dialog is cancelled, so nothing is
                     // captured.
-                    if (outName == null) return;
+                    if (outName == null) {file.dispose(); return;}
                     // The directory is read back after the dialog closes, since the user may have
                     // moved to another folder.
                     fileDirectory = file.getDirectory();
                     file.dispose();
                     File outFile = new File(fileDirectory, outName);
                     try {
-                        // The rectangle is in screen coordinates, starting at x = 5, y = 80, with
-                        // the width and height taken from QuasarX.oglPanelWidth and
-                        // oglPanelHeight. The panel's actual on-screen position is not queried.
-                        Rectangle rect = new Rectangle(5, 80, 
+                        // The rectangle is in screen coordinates, starting at the 3D panel's
+                        // on-screen position, with the width and height taken from
+                        // QuasarX.oglPanelWidth and oglPanelHeight.
+                        Point pt = QuasarX.panel.getLocationOnScreen();
+                        Rectangle rect = new Rectangle(pt.x, pt.y, 
                                 QuasarX.oglPanelWidth, QuasarX.oglPanelHeight);
                         BufferedImage img =
                             new Robot().createScreenCapture(rect);
@@ -168,6 +171,7 @@ public class ControlPanel extends JPanel implements ActionListener {
                         // has.
                         ImageIO.write(img, "png", outFile);
                     } catch (Exception ex) {
+                        JOptionPane.showMessageDialog(null, "Could not write screen shot " + outName, "Error", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             });

@@ -393,7 +393,8 @@ private static void triangular() {
 									flag = 1;
 									m++;
 								}
-								if (m >= np) {
+								// Only a walk that took no candidate ends here as no polygon.
+								if ((flag == 0) && (m >= np)) {
 									flagStopPoly = 1;
 							        flagNoPolygon = 1;
 									numPolyEdge++;
@@ -421,13 +422,11 @@ private static void triangular() {
 											inpoly[m2] = new InPoly();
 											inpoly[m2].dist = 0;
 											for (j=0; j<3; j++) {
-												// dist is |x[pip[m]]|² − |x[pip[m1]]|², a difference
-												// of squared distances from the origin, not a
-												// length. Points (1,0,0) and (0,2,0) give 1 − 4 =
-												// −3. Candidate diagonals are tried in ascending
-												// order of this value.
-												double dx = (x[pip[m]][j])*(x[pip[m]][j])-
-											                (x[pip[m1]][j])*(x[pip[m1]][j]);
+												// dist is the squared length of the diagonal.
+												// Points (1,0,0) and (0,2,0) give 1 + 4 = 5.
+												// Candidate diagonals are tried shortest first.
+												double dx = (x[pip[m]][j]-x[pip[m1]][j])*
+											                (x[pip[m]][j]-x[pip[m1]][j]);
 												inpoly[m2].dist = inpoly[m2].dist+dx;
 											}
 											inpoly[m2].v0 = pip[m];
@@ -450,8 +449,8 @@ private static void triangular() {
 										// polygon position and exactly one of its positions lies
 										// in p0..p1. flagCross starts at 1, a shared position sets
 										// it to 0, and each position inside the range flips its
-										// sign, so only −1 rejects. Only entries inpoly[0..m-1]
-										// are compared.
+										// sign, so only −1 rejects. An accepted entry is moved to
+										// inpoly[m], so inpoly[0..m-1] are the accepted diagonals.
 										while ( (noflag == 0) && (temp<m) ) {
 											flagCross = 1;
 											if  ( (inpoly[temp].p0 == inpoly[m1].p0) || (inpoly[temp].p1 == inpoly[m1].p0) ||
@@ -470,6 +469,7 @@ private static void triangular() {
 										if (noflag == 0) {
 											edges[inpoly[m1].v0][inpoly[m1].v1] = 1;
 	            						    edges[inpoly[m1].v1][inpoly[m1].v0] = 1;
+											inpoly[m] = inpoly[m1];
 											m++;
 										}
 									}
@@ -597,8 +597,8 @@ private static void triangular() {
 								inpoly[m2] = new InPoly();
 								inpoly[m2].dist = 0;
 								for (j1=0; j1<3; j1++) {
-									double dx = (x[pip[m]][j1])*(x[pip[m]][j1])-
-								                (x[pip[m1]][j1])*(x[pip[m1]][j1]);
+									double dx = (x[pip[m]][j1]-x[pip[m1]][j1])*
+								                (x[pip[m]][j1]-x[pip[m1]][j1]);
 									inpoly[m2].dist = inpoly[m2].dist+dx;								
 								}
 								inpoly[m2].v0 = pip[m];
@@ -639,7 +639,7 @@ private static void triangular() {
 						    distmm = 0.0;
 						    for (j1=0; j1<3; j1++) {
 							    midEdge[j1] = (x[inpoly[m1].v0][j1]+x[inpoly[m1].v1][j1])/2.0;
-							    double dx = (midEdge[j1])*(midEdge[j1])-(mid[j1])*(mid[j1]);
+							    double dx = (midEdge[j1]-mid[j1])*(midEdge[j1]-mid[j1]);
 							    distmm = distmm+dx;
 						    }
 						    for (temp=0; temp<nump+1; temp++) {
@@ -654,7 +654,7 @@ private static void triangular() {
 							    for (temp=startp+1; temp<endp; temp++) {
 								    distpm = 0.0;
 								    for (j1=0; j1<3; j1++) {
-									    double dx = (x[pip[temp]][j1])*(x[pip[temp]][j1])-(mid[j1])*(mid[j1]);
+									    double dx = (x[pip[temp]][j1]-mid[j1])*(x[pip[temp]][j1]-mid[j1]);
 									    distpm = distpm + dx;
 								    }
 								    if (distpm < distmm) {
@@ -670,7 +670,7 @@ private static void triangular() {
 								    }
 								    distpm = 0.0;
 								    for (j1=0; j1<3; j1++) {
-									    double dx = (x[pip[temppoint]][j1])*(x[pip[temppoint]][j1])-(mid[j1])*(mid[j1]);
+									    double dx = (x[pip[temppoint]][j1]-mid[j1])*(x[pip[temppoint]][j1]-mid[j1]);
 									    distpm = distpm + dx;
 								    }
 								    if (distpm < distmm) {
@@ -682,6 +682,7 @@ private static void triangular() {
 							if (noflag == 0) {
 								edges[inpoly[m1].v0][inpoly[m1].v1] = 1;
 						        edges[inpoly[m1].v1][inpoly[m1].v0] = 1;
+								inpoly[m] = inpoly[m1];
 								m++;
 							}
 						}
@@ -950,13 +951,14 @@ private static void createNormalVectors() {
 				tr = (Triangle)(it.next());
 			}
 			for (k=0; k<3; k++) {
-				// tri = neighbor[k]
+				// tri = neighbor[k]; the placeholder of a missing neighbor is not in the list, so
+				// the search ends on another triangle, which is skipped.
 				tri = (Triangle)triang.get(0);
 				Iterator<Triangle> iti = triang.iterator();
 				while ( (tri != (tr.neighbor)[k]) && (iti.hasNext()) ) {
 					tri = (Triangle)(iti.next());
 				}
-				if ( (tri!=null) && (doneTriang[tri.num]==0) ) {		
+				if ( (tri == (tr.neighbor)[k]) && (doneTriang[tri.num]==0) ) {		
 					for (j=0; j<3; j++) {
 						v0[j] = tri.x1[j];
 						v1[j] = tri.x2[j];

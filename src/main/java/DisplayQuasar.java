@@ -291,14 +291,22 @@ public class DisplayQuasar extends JDialog implements ActionListener {
 			
 			Object c = e.getSource();
 			
-			// parseInt throws NumberFormatException on empty or non-integer text such as "12.5".
-			// Fields parsed before the failing one are already stored, and the dialog stays open.
+			// Empty or non-integer text such as "12.5" is reported, nothing is stored, and the
+			// dialog stays open.
 			if (s.equals("ok")) {
-				QuasarX.frameWidth = Integer.parseInt(windowWidth.getText());
-				QuasarX.frameHeight = Integer.parseInt(windowHeight.getText());
-				QuasarX.posX = Integer.parseInt(posX.getText());
-				QuasarX.posY = Integer.parseInt(posY.getText());
-			    dialog.setVisible(false);
+				try {
+					int width = Integer.parseInt(windowWidth.getText());
+					int height = Integer.parseInt(windowHeight.getText());
+					int x = Integer.parseInt(posX.getText());
+					int y = Integer.parseInt(posY.getText());
+					QuasarX.frameWidth = width;
+					QuasarX.frameHeight = height;
+					QuasarX.posX = x;
+					QuasarX.posY = y;
+				    dialog.setVisible(false);
+				} catch (NumberFormatException ex) {
+					JOptionPane.showMessageDialog(dialog, "Window size and position must be whole numbers", "Error", JOptionPane.ERROR_MESSAGE);
+				}
 			}
 			
 			if (c instanceof JRadioButton) {

@@ -25,15 +25,14 @@ public class DisplaySetup extends JDialog implements ActionListener {
     private Font font12 = new Font("Sand serif", Font.BOLD, 12);
     private static DisplaySetup dialog;
     /**
-     * Static, so it survives between calls. It changes only on a radio click. Pressing OK without
-     * clicking returns the value left by an earlier dialog, or 0 on first use, even though the
-     * preselected button reflects ligandDisplayType.
+     * Starts as ligandDisplayType, the preselected button, and changes on a radio click.
      */
     private static int value;
 
 	public static int showDialog(Component frameComp, Component locationComp) {
 		// Uses the parent frame of frameComp as the parent of the dialog.
 		Frame frame = JOptionPane.getFrameForComponent(frameComp);
+		value = QuasarX.ligandDisplayType;
 		dialog = new DisplaySetup(frame, locationComp);
 		dialog.setVisible(true);
 		// Reached only after OK hides the modal dialog.

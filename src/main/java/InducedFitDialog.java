@@ -280,7 +280,7 @@ public class InducedFitDialog extends JDialog implements ActionListener
      p.println(st);
      p.flush();
     } 
-    catch(IOException ex){}
+    catch(IOException ex){JOptionPane.showMessageDialog(null, "Could not write " + template, "Error",JOptionPane.ERROR_MESSAGE);}
     finally
     {if(p != null){p.close();}
     }
@@ -302,7 +302,7 @@ public class InducedFitDialog extends JDialog implements ActionListener
       p.println(str);}
      p.flush();
     } 
-    catch(IOException ex){}
+    catch(IOException ex){JOptionPane.showMessageDialog(null, "Could not write " + template, "Error",JOptionPane.ERROR_MESSAGE);}
     finally
     {if(p != null){p.close();}
     }
@@ -375,7 +375,7 @@ public class InducedFitDialog extends JDialog implements ActionListener
      p.println("\n0");
      p.flush();
     } 
-    catch(IOException ex){}
+    catch(IOException ex){JOptionPane.showMessageDialog(null, "Could not write " + template, "Error",JOptionPane.ERROR_MESSAGE);}
     finally
     {if(p != null){p.close();}
     }
@@ -394,7 +394,7 @@ public class InducedFitDialog extends JDialog implements ActionListener
     p.println(st);
     p.flush();
    } 
-   catch(IOException ex){}
+   catch(IOException ex){JOptionPane.showMessageDialog(null, "Could not write " + template, "Error",JOptionPane.ERROR_MESSAGE);}
    finally
    {if(p != null){p.close();}
    }
@@ -506,7 +506,7 @@ public class InducedFitDialog extends JDialog implements ActionListener
     p.println(newQuasarName);
     p.println("\n0");
    } 
-   catch(IOException ex){}
+   catch(IOException ex){JOptionPane.showMessageDialog(null, "Could not write " + template, "Error",JOptionPane.ERROR_MESSAGE);}
    finally
    {if(p != null){p.close();}
    }	 

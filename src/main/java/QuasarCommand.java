@@ -102,7 +102,7 @@ private QuasarCommand(Frame frame, Component locationComp)
     p.println(projectName);
     p.flush();
    } 
-   catch(IOException ex){}
+   catch(IOException ex){JOptionPane.showMessageDialog(null, "Could not write " + filename, "Error",JOptionPane.ERROR_MESSAGE);}
    finally
    {if(p != null){p.close();}
    }

@@ -59,6 +59,7 @@ public class QuasarCommandContEvo extends JDialog implements ActionListener {
     Frame frame = JOptionPane.getFrameForComponent(frameComp);
     dialog = new QuasarCommandContEvo(frame, locationComp);
     dialog.setVisible(true);
+    dialog.dispose();
     return value;
   }
 
@@ -392,9 +393,19 @@ public class QuasarCommandContEvo extends JDialog implements ActionListener {
 
       if (command.equals("ok")) {
 
-        // Parsing runs before the dialog is hidden, so a NumberFormatException from any field
-        // leaves the dialog open, with fields read before the bad one already stored in the
-        // statics. Every field is parsed, even ones whose option is switched off.
+        // A field that is not a valid number is reported before any value is stored, and the
+        // dialog stays open. Every field is parsed, even ones whose option is switched off.
+        try {
+          for (JTextField t : new JTextField[] {quas3, quas4, quas7, quas10, quas11, quas12, quas13, quas14, quas16}) {
+            Double.parseDouble(t.getText());
+          }
+          for (JTextField t : new JTextField[] {quas2, quas6, quas9}) {
+            Integer.parseInt(t.getText());
+          }
+        } catch (NumberFormatException ex) {
+          JOptionPane.showMessageDialog(dialog, "Every numeric field needs a valid number", "Error", JOptionPane.ERROR_MESSAGE);
+          return;
+        }
         String text = quas2.getText();
         scr_set = Integer.parseInt(text);
         text = quas3.getText();

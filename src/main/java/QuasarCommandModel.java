@@ -40,6 +40,7 @@ public class QuasarCommandModel extends JDialog implements ActionListener
 	    // Kept in a static field so actionPerformed can hide the latest instance.
 	    dialog = new QuasarCommandModel(frame, locationComp);
 	    dialog.setVisible(true);
+	    dialog.dispose();
 	    return value;
 	}
 
@@ -391,9 +392,18 @@ public class QuasarCommandModel extends JDialog implements ActionListener
 	    {
 	        if(s.equals("continue"))
 	        {
-	            // Parsing stops at the first field that is not a valid number. In that case the
-	            // fields before it keep their new values, and the dialog stays open because the
-	            // hide below is never reached.
+	            // A field that is not a valid number is reported before any value is stored, and
+	            // the dialog stays open.
+	            try {
+	                for (JTextField t : new JTextField[] {quas3, quas8, quas9, quas10, quas11, quas12, quas13, quas16, quas18, quas19, quas20, quas21}) {
+	                    Double.parseDouble(t.getText());
+	                }
+	                Integer.parseInt(quas6.getText());
+	                Integer.parseInt(quas17.getText());
+	            } catch (NumberFormatException ex) {
+	                JOptionPane.showMessageDialog(dialog, "Every numeric field needs a valid number", "Error", JOptionPane.ERROR_MESSAGE);
+	                return;
+	            }
 	            str = quas3.getText();
 	            mVOL_fac = Double.parseDouble(str);
 	            str = quas6.getText();

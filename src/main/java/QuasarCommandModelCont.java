@@ -102,6 +102,7 @@ public class QuasarCommandModelCont extends JDialog implements
   dialog = new QuasarCommandModelCont(frame, locationComp);
   // The dialog is modal, so this blocks until OK hides it or the window is closed.
   dialog.setVisible(true);
+  dialog.dispose();
   return value;
 
  }

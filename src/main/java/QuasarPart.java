@@ -177,7 +177,7 @@ public class QuasarPart {
 	 * subdon, subacc, hev, lpv, vbonds, inf_typ and inf_siz, which are allocated only there. A
 	 * return value of 1 means success and 0 means failure.
 	 */
-	public static void prepareModel(File file) {							// prepare Quasar model
+	public static int prepareModel(File file) {							// prepare Quasar model
 		int error = getArraySizes(file);
 		if (error == 1) {
 			readModel(file);
@@ -188,6 +188,7 @@ public class QuasarPart {
 				"Error",
 				JOptionPane.ERROR_MESSAGE);
 		}
+		return error;
 	}
 	
 	/**
@@ -285,6 +286,8 @@ public class QuasarPart {
 			    String outName = fileDia.getFile();
 			    envDirectoryPath = fileDia.getDirectory();
 			    fileDia.dispose();
+			    // A cancelled dialog gives no name, and the model is not read.
+			    if (outName == null) return 0;
 			    envFile = new File(envDirectoryPath, outName);
 			}
 			FileReader fr = new FileReader(envFile);
@@ -297,6 +300,7 @@ public class QuasarPart {
 			String[] s = line.split("\\s+");	// ifm_act	
 				                            
 			ifm_max = Integer.parseInt(s[0]);	
+			br.close();
 		}
 	    catch (IOException e) {			
 			// *** Put up error message
@@ -382,6 +386,7 @@ public class QuasarPart {
 								"Not enough variables for TS-LIG",
 								"Error",
 								JOptionPane.ERROR_MESSAGE);
+						fr.close();
 						return;
 					}
 				    ntest_lig = Integer.parseInt(s[1]);
@@ -406,6 +411,7 @@ public class QuasarPart {
 								"Not enough variables for H-BOND",
 								"Error",
 								JOptionPane.ERROR_MESSAGE);
+						fr.close();
 						return;
 					}
 					nhbr = Integer.parseInt(s[1]);
@@ -439,6 +445,7 @@ public class QuasarPart {
 								"Not enough variables for H-PHOB",
 								"Error",
 								JOptionPane.ERROR_MESSAGE);
+						fr.close();
 						return;
 					}
 					double rf = Double.parseDouble(s[1]);
@@ -484,6 +491,7 @@ public class QuasarPart {
 								"Not enough variables for CUTOFS",
 								"Error",
 								JOptionPane.ERROR_MESSAGE);
+						fr.close();
 						return;
 					}
 					double sw11r = Double.parseDouble(s[1]);
@@ -517,6 +525,7 @@ public class QuasarPart {
 								"Not enough variables for FACTRS",
 								"Error",
 								JOptionPane.ERROR_MESSAGE);
+						fr.close();
 						return;
 					}
                     
@@ -1110,6 +1119,7 @@ public class QuasarPart {
 										"Invalid file format for envelope files",
 										"Error",
 										JOptionPane.ERROR_MESSAGE);
+								fr.close();
 								return;
 							}
 						}
@@ -1119,6 +1129,7 @@ public class QuasarPart {
 									"Inconsistent number of induced-fit models within envelope files",
 									"Error",
 									JOptionPane.ERROR_MESSAGE);
+							fr.close();
 							return;
 						}
 				        		
@@ -1141,6 +1152,7 @@ public class QuasarPart {
 										"Ligand envelope filename mismatch",
 										"Error",
 										JOptionPane.ERROR_MESSAGE);
+								fr.close();
 								return;
 							}						
 							// Each model block must list exactly one line per VWL particle, or the

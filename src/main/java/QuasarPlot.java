@@ -151,7 +151,7 @@ public class QuasarPlot extends JDialog implements ActionListener{
           file.setVisible(true);
           String outName = file.getFile();
           // A cancelled file dialog returns null, and nothing is captured.
-          if(outName == null) return;
+          if(outName == null) {file.dispose(); return;}
           // ".jpg" is always appended, so a name already ending in .jpg gets it twice.
           String out = outName + ".jpg";
           String fileDirectory = file.getDirectory();
@@ -165,7 +165,9 @@ public class QuasarPlot extends JDialog implements ActionListener{
             Rectangle rect = new Rectangle(pt.x,pt.y,600,630);
             BufferedImage img = new Robot().createScreenCapture(rect);
             ImageIO.write(img,"jpg",f);
-          } catch (Exception ex) { }
+          } catch (Exception ex) {
+            JOptionPane.showMessageDialog(null, "Could not write screen shot " + out, "Error", JOptionPane.ERROR_MESSAGE);
+          }
           repaint();
         }
         repaint();

@@ -758,6 +758,7 @@ import javax.swing.KeyStroke;
             // Joins the first and third tokens. A line "Name x 1.2.3" gives "Name1.2.3".
             version[l] = s[0]+s[2];
          }
+         br.close();
       } catch (IOException e) {
          JOptionPane.showMessageDialog(null,
             "Could not open file QuasarXVersion", "Error", JOptionPane.ERROR_MESSAGE);
@@ -822,6 +823,7 @@ import javax.swing.KeyStroke;
                break;
             }
          }
+         br.close();
       } catch (IOException e) {
          JOptionPane.showMessageDialog(null,
           "Could not open file quasar.par", "Error", JOptionPane.ERROR_MESSAGE);
@@ -1062,8 +1064,11 @@ import javax.swing.KeyStroke;
       menu.add(fileMenu);
       JMenuItem logFile = new JMenuItem("write log file...");
       try{
-         log = new FileWriter(logFileName);
-         log.write(versionTitle+" Example Modelling Group Sampleville/Exampleland\n\n");
+         // On Linux and Windows the QuasarX menu has opened the log already.
+         if (log == null) {
+            log = new FileWriter(logFileName);
+            log.write(versionTitle+" Example Modelling Group Sampleville/Exampleland\n\n");
+         }
       } catch (IOException e) {
          JOptionPane.showMessageDialog(null,
            "Could not open log file", "Warning", JOptionPane.WARNING_MESSAGE);
@@ -1845,7 +1850,8 @@ import javax.swing.KeyStroke;
     
       File f = new File(fileDirectory,outName);
       if (f != null) {
-         QuasarPart.prepareModel(f);
+         // A file that cannot be read leaves the view as it was.
+         if (QuasarPart.prepareModel(f) == 0) return;
          listFlag = true;
          ligandViewQuasar();
          CreateTriangles.createTriangles();

@@ -277,6 +277,8 @@ public class SetupPart {
 
 			String str = f.getName();
 			QuasarX.logText.append (" File with single ligand: " + str + "\n");
+			// Each file starts a new ligand, even with the residue name of the one before.
+			oldres = "";
 
 			try {
 				FileReader fr = new FileReader (f);
@@ -292,6 +294,7 @@ public class SetupPart {
 						break;
 					}
 				}
+				br.close();
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(null,"Error reading file","Error",JOptionPane.ERROR_MESSAGE);
 				return;
@@ -690,6 +693,7 @@ public class SetupPart {
 					natom = 0;
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Error reading file","Error",JOptionPane.ERROR_MESSAGE);
 			return;
@@ -850,6 +854,7 @@ public class SetupPart {
 					SetupAtom at = atom.get(j);
 					at.q = Double.parseDouble(s[0]);
 				}
+				br.close();
 			} catch (IOException e) {
 				String str = "Could not find partial charges file " + lig.lig_name;
 				JOptionPane.showMessageDialog(null,str,"Error",JOptionPane.ERROR_MESSAGE);
@@ -889,6 +894,7 @@ public class SetupPart {
 					}
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Could not find IC50 file ","Warning",JOptionPane.WARNING_MESSAGE);
 			return;
@@ -921,6 +927,7 @@ public class SetupPart {
 					}
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Error in E(solvation) file ","Warning",JOptionPane.WARNING_MESSAGE);
 			return;
@@ -954,6 +961,7 @@ public class SetupPart {
 					}
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Error in E(solvation) file ","Warning",JOptionPane.WARNING_MESSAGE);
 			return;
@@ -986,6 +994,7 @@ public class SetupPart {
 						}
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Error in entropy values file ","Warning",JOptionPane.WARNING_MESSAGE);
 			return;
@@ -1017,6 +1026,7 @@ public class SetupPart {
 					}
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Error in E(internal) file ","Warning",JOptionPane.WARNING_MESSAGE);
 			return;
@@ -1209,8 +1219,8 @@ public class SetupPart {
 		for (int i = 0; i < atom.size(); i++) {
 			int nbi = 0;
 			SetupAtom ati = atom.get(i);
-			// find first empty array element
-			while ((ati.bond[nbi] != null) && nbi < 3) {
+			// find first empty array element; nbi is 4 when all four are taken
+			while (nbi < 4 && (ati.bond[nbi] != null)) {
 				nbi++;
 			}
 			double x1 = ati.xc[0];
@@ -1220,8 +1230,8 @@ public class SetupPart {
 			for (int j = i+1; j < atom.size(); j++) {
 				int nbj = 0;
 				SetupAtom atj = atom.get(j);
-				// find first empty array element
-				while ((atj.bond[nbj] != null) && nbj < 3) {
+				// find first empty array element; nbj is 4 when all four are taken
+				while (nbj < 4 && (atj.bond[nbj] != null)) {
 					nbj++;
 				}
 				// Atoms of different ligands are never bonded, even where their coordinates

@@ -335,7 +335,8 @@ public class Solvation {
 			for(i=1; i<=ntot; i++) {		
 				for(j=1; j<=maxn12[i]-1; j++) {
 					ll = j+1;
-					for(n = 1; n <= maxn12[i]-1; n++) {
+					// ll runs over the partners after j, up to maxn12[i].
+					for(n = 1; n <= maxn12[i]-j; n++) {
 						while( n13[k][n12[j][i]] != 0 ) {
 							k++;				// find a free space in the array
 						}
@@ -694,7 +695,7 @@ public class Solvation {
 		    		} else { 		
 		    			rij[i][j] = 0.0;
 		    		}
-   	            double dx2 = Math.sqrt(dnisq+radn[j]);
+   	            double dx2 = Math.sqrt(dnisq)+radn[j];
    	            dx2 *= dx2;
    	            if( dx2 > dmax[i] ) {
    	            	dmax[i] = dx2;
@@ -781,8 +782,9 @@ public class Solvation {
 		    		t = 1.5*t;
 		    	}
 		    	
-		    	// 1/rk adds the integral beyond the last shell. If tot is zero, effrad stays 0.
-		    	tot = sumtot + 1/rk;
+		    	// 1/(rk-0.5*t) adds the integral beyond the outer edge of the last shell. If tot is
+		    	// zero, effrad stays 0.
+		    	tot = sumtot + 1/(rk-0.5*t);
 		    	
 		    	if(tot != 0) {
 		    		effrad[i] = 1/tot ;

@@ -125,11 +125,26 @@ class CommandTest {
       assertEquals(List.of("ModProj"), lines(model, "Quasar_ModBld.in"));
       assertEquals(List.of("1", "model.qsr"), lines(model, "ModProj.com"));
 
+      // a numeric field that holds no number is reported, and the dialog stays open
       done = Gui.menu("Model Building", "command file: generate models");
-      Gui.press(Gui.dialog("Quasar command file model-building, part 1"), "continue");
+      d = Gui.dialog("Quasar command file model-building, part 1");
+      Gui.type(d, 0, "");
+      var pressed = Gui.press(d, "continue");
+      assertEquals("Every numeric field needs a valid number", Gui.message());
+      Gui.done(pressed);
+      Gui.type(d, 0, "0.00");
+      Gui.press(d, "continue");
       Gui.press(Gui.dialog("Quasar command file model-building, part 2"), "OK");
       Gui.done(done);
-      dialogButton("command file: continue evolution", "Quasar continue evolution", "OK");
+      done = Gui.menu("Model Building", "command file: continue evolution");
+      d = Gui.dialog("Quasar continue evolution");
+      Gui.type(d, 0, "1.5");
+      pressed = Gui.press(d, "OK");
+      assertEquals("Every numeric field needs a valid number", Gui.message());
+      Gui.done(pressed);
+      Gui.type(d, 0, "1");
+      Gui.press(d, "OK");
+      Gui.done(done);
       dialogButton("command file: evaluate models", "Quasar evaluate model", "OK");
       done = Gui.menu("Model Building", "command file: close command file");
       assertTrue(Gui.message().startsWith("Job Quasar Modelbuilding prepared"));

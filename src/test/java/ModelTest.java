@@ -120,6 +120,17 @@ class ModelTest {
       readModel();
       var done = Gui.menu("Model Building", "display options");
       JDialog d = Gui.dialog("Display Selection");
+      // a height that is not a whole number is reported, and no size is stored
+      int width = QuasarX.frameWidth, height = QuasarX.frameHeight;
+      Gui.type(d, 0, String.valueOf(width + 10));
+      Gui.type(d, 1, "12.5");
+      var ok = Gui.press(d, "OK");
+      assertEquals("Window size and position must be whole numbers", Gui.message());
+      Gui.done(ok);
+      assertTrue(d.isShowing());
+      assertEquals(width, QuasarX.frameWidth);
+      Gui.type(d, 0, String.valueOf(width));
+      Gui.type(d, 1, String.valueOf(height));
       Gui.done(Gui.press(d, "Sticks"));
       Gui.done(Gui.press(d, "Wireframe"));
       Gui.done(Gui.press(d, "show vectors"));
@@ -221,10 +232,22 @@ class ModelTest {
    void renderAndCenter() throws Exception {
       readModel();
       File out = Gui.folder("render");
+      // the shot is taken where the 3D view is, wherever the window stands
+      java.awt.Point at = QuasarX.frame.getLocation();
+      float[] back = QuasarX.backColor.clone();
+      Gui.run(() -> {
+         QuasarX.frame.setLocation(140, 110);
+         QuasarX.backColor = new float[] {0.2f, 0.4f, 0.8f, 1.0f};
+         QuasarX.panel.display();
+      });
+      Gui.pause(300);
       var done = Gui.press(QuasarX.controlPanel, "Render");
       Gui.file(out, "view.png");
       Gui.done(done);
-      assertEquals(QuasarX.oglPanelWidth, ImageIO.read(new File(out, "view.png")).getWidth());
+      BufferedImage shot = ImageIO.read(new File(out, "view.png"));
+      Gui.run(() -> { QuasarX.frame.setLocation(at); QuasarX.backColor = back; });
+      assertEquals(QuasarX.oglPanelWidth, shot.getWidth());
+      assertEquals(new Color(51, 102, 204).getRGB(), shot.getRGB(3, 3));
 
       QuasarX.viewPos[2] = -80.0f;
       press("Center");
@@ -342,6 +365,19 @@ class ModelTest {
       box(2);
       String[] line = Files.readAllLines(new File(data, "Envelopes/MEA1.env").toPath()).get(3).trim().split("\\s+");
       assertEquals(Double.parseDouble(line[5]) - QuasarPart.xsum[0], QuasarPart.atom.get(46).xf[0], 1e-9);
+
+      // cancelling the envelope file dialog reads nothing, and the view stays as it was
+      read(data, "small.qsr");
+      List<Throwable> thrown = new java.util.ArrayList<>();
+      Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+      done = Gui.menu("Model Building", "read Quasar input file or model");
+      Gui.file(dir, "model.qsr");
+      Gui.file(null, null);
+      assertEquals("Error reading Quasar file", Gui.message());
+      Gui.done(done);
+      Thread.setDefaultUncaughtExceptionHandler(null);
+      assertEquals(List.of(), thrown);
+      assertEquals(3, QuasarX.ligBox.size());
    }
 
    @Test
@@ -395,33 +431,93 @@ class ModelTest {
       assertEquals(3, amo.get(0).arnum[5]);
    }
 
-   @Test
-   void triangulationOfAClosedEnvelope() throws Exception {
-      // the 42 particles of the model's envelope, about 2 A apart on a sphere, on their own
-      List<String> vwl = Files.readAllLines(new File(data, "model.qsr").toPath()).stream()
-         .filter(l -> l.startsWith("ATOM") && l.contains("VWL")).toList();
+   /** Triangulates these particles on their own, as the envelope of an empty model. */
+   static List<Triangle> triangulate(List<double[]> points) {
       Gui.run(() -> {
          QuasarPart.atom.clear();
-         for (String l : vwl) {
-            String[] f = l.trim().split("\\s+");
+         for (double[] p : points) {
             QuasarAtom a = new QuasarAtom();
-            for (int i = 0; i < 3; i++) a.xf[i] = Double.parseDouble(f[5 + i]);
+            for (int i = 0; i < 3; i++) a.xf[i] = p[i];
             QuasarPart.atom.add(a);
          }
          QuasarPart.nsvwl = 0;
-         QuasarPart.nvrt = 42;
-         QuasarPart.natom = 42;
+         QuasarPart.nvrt = points.size();
+         QuasarPart.natom = points.size();
          CreateTriangles.createTriangles();
       });
-      assertEquals(80, CreateTriangles.triang.size());
-      int[][] uses = new int[42][42];
-      for (Triangle tr : CreateTriangles.triang) {
+      return CreateTriangles.triang;
+   }
+
+   /** How many triangles use each edge, and that each normal points away from c. */
+   static int[][] edgeUses(List<Triangle> triang, int n, double[] c) {
+      int[][] uses = new int[n][n];
+      for (Triangle tr : triang) {
          uses[tr.p1][tr.p2]++; uses[tr.p2][tr.p3]++; uses[tr.p3][tr.p1]++;
          uses[tr.p2][tr.p1]++; uses[tr.p3][tr.p2]++; uses[tr.p1][tr.p3]++;
          assertNotNull(tr.nv1);
+         double out = 0;
+         for (int i = 0; i < 3; i++) out += (tr.normal[i] - tr.center[i]) * (tr.center[i] - c[i]);
+         assertTrue(out > 0, "normal points inward");
       }
+      return uses;
+   }
+
+   /** A closed surface: 2V - 4 triangles, and each of its edges in two of them. */
+   static void assertClosed(List<double[]> points, double[] c) {
+      int n = points.size();
+      List<Triangle> triang = triangulate(points);
+      assertEquals(2 * n - 4, triang.size());
+      int[][] uses = edgeUses(triang, n, c);
       int edges = 0;
-      for (int i = 0; i < 42; i++) for (int j = i + 1; j < 42; j++) if (uses[i][j] > 0) { edges++; assertEquals(2, uses[i][j]); }
-      assertEquals(120, edges);
+      for (int i = 0; i < n; i++) for (int j = i + 1; j < n; j++) if (uses[i][j] > 0) { edges++; assertEquals(2, uses[i][j]); }
+      assertEquals(3 * n - 6, edges);
+   }
+
+   /**
+    * n particles spread evenly over an ellipsoid with half-axes a, b, cz around c, each moved by
+    * Gaussian noise of sd jitter, keeping those at least cut * b above the centre in y.
+    */
+   static List<double[]> ellipsoid(int n, double a, double b, double cz, double[] c, double jitter, long seed, double cut) {
+      java.util.Random r = new java.util.Random(seed);
+      List<double[]> points = new java.util.ArrayList<>();
+      for (int i = 0; i < n; i++) {
+         double y = 1 - 2.0 * (i + 0.5) / n, rr = Math.sqrt(1 - y * y), t = Math.PI * (3 - Math.sqrt(5)) * i;
+         double[] p = {a * rr * Math.cos(t) + c[0] + jitter * r.nextGaussian(), b * y + c[1] + jitter * r.nextGaussian(),
+            cz * rr * Math.sin(t) + c[2] + jitter * r.nextGaussian()};
+         if (p[1] - c[1] >= cut * b) points.add(p);
+      }
+      return points;
+   }
+
+   @Test
+   void triangulationOfAClosedEnvelope() throws Exception {
+      // the 42 particles of the model's envelope, about 2 A apart on a sphere, on their own
+      List<double[]> vwl = Files.readAllLines(new File(data, "model.qsr").toPath()).stream()
+         .filter(l -> l.startsWith("ATOM") && l.contains("VWL")).map(l -> {
+            String[] f = l.trim().split("\\s+");
+            return new double[] {Double.parseDouble(f[5]), Double.parseDouble(f[6]), Double.parseDouble(f[7])};
+         }).toList();
+      assertClosed(vwl, new double[3]);
+   }
+
+   @Test
+   void triangulationOfEnvelopesAwayFromTheOrigin() {
+      // polygons are split by their shortest diagonals whose midpoints lie inside them
+      double[] c = {-8, 30, 5};
+      assertClosed(ellipsoid(20, 2.35, 2.35, 2.35, c, 0, 1, -2), c);
+      // a diagonal crossing one accepted before it, after some were rejected, is rejected too
+      assertClosed(ellipsoid(36, 4.10, 2.52, 3.15, new double[3], 0.1, 2, -2), new double[3]);
+      // a walk that closes on its last candidate is a polygon
+      assertClosed(ellipsoid(26, 4.02, 1.87, 2.41, c, 0.1, 2, -2), c);
+   }
+
+   @Test
+   void triangulationOfAnOpenEnvelope() {
+      // a sphere open at the bottom: triangles at the rim lack a neighbour, and all normals still
+      // point outward
+      double[] c = {20, 15, -10};
+      List<double[]> cap = ellipsoid(40, 3.32, 3.32, 3.32, c, 0, 1, -0.3);
+      edgeUses(triangulate(cap), cap.size(), c);
+      assertEquals(37, CreateTriangles.triang.size());
    }
 }

@@ -95,6 +95,33 @@ class SetupRulesTest {
       }
       assertEquals(25, Solvation.type[3]);
       assertTrue(SetupPart.ligand.get(8).dgs < SetupPart.ligand.get(2).dgs);
+      // the shells of atom 1 reach the far side of the atom farthest from it
+      double far = Solvation.radn[1];
+      for (int j = 2; j <= Solvation.ntot; j++) {
+         double d = 0;
+         for (int c = 0; c < 3; c++) d += Math.pow(Solvation.ligcor[c][1] - Solvation.ligcor[c][j], 2);
+         far = Math.max(far, Math.sqrt(d) + Solvation.radn[j]);
+      }
+      assertEquals(far * far, Solvation.dmax[1], 1e-9);
+   }
+
+   @Test
+   void fiveNeighboursOfThePhosphorusInPF5() {
+      read("pf5.pdb");
+      // the phosphorus, read last, keeps four bonds and skips the fifth on both sides
+      assertTrue(Gui.log().contains(" More than 4 bonds to atom 6 P1, skipped\n"));
+      for (SetupAtom a : SetupPart.atom)
+         for (int j = 0; j < a.nb; j++) assertTrue(java.util.Arrays.asList(a.bond[j].bond).contains(a), a.atnam);
+      assertEquals(4, SetupPart.atom.get(5).nb);
+      // solvation finds all five bonds by distance, and each fluorine has the other four as 1-3
+      // neighbours
+      Gui.run(() -> { new Solvation(); Solvation.solvationEnergy(); });
+      assertEquals(5, Solvation.maxn12[6]);
+      for (int k = 1; k <= 5; k++) {
+         int n13 = 0;
+         for (int j = 1; j <= 30; j++) if (Solvation.n13[j][k] != 0) n13++;
+         assertEquals(4, n13);
+      }
    }
 
    @Test

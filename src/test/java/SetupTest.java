@@ -141,7 +141,8 @@ class SetupTest {
       menu("read partial charges");
       menu("calculate solvation energies");
       double phenol = ligand("PHL1").dgs;
-      assertTrue(phenol < -3.0 && phenol > -6.0, "phenol E(solv) " + phenol);
+      // phenol's hydration free energy is about -6.6 kcal/mol
+      assertTrue(phenol < -5.0 && phenol > -7.5, "phenol E(solv) " + phenol);
       for (Ligand l : SetupPart.ligand) assertNotEquals(0.0, l.dgs, l.lig_name);
       assertTrue(ligand("AMO1").dgs < ligand("CLB1").dgs);
       assertTrue(Gui.log().contains(String.format(" Ligand PHL1: E(solv) %8.3f\n", phenol)));
@@ -180,7 +181,14 @@ class SetupTest {
    @Test
    void ligandDisplayStyle() {
       readMultiple();
+      // OK alone keeps the style that is preselected, as one read from the preferences
+      Gui.run(() -> QuasarX.ligandDisplayType = 2);
       var done = Gui.menu("Setup", "ligand display");
+      Gui.press(Gui.dialog("Ligand Display"), "OK");
+      Gui.done(done);
+      assertEquals(2, QuasarX.ligandDisplayType);
+
+      done = Gui.menu("Setup", "ligand display");
       JDialog d = Gui.dialog("Ligand Display");
       Gui.done(Gui.press(d, "Sticks"));
       Gui.press(d, "OK");
@@ -271,6 +279,16 @@ class SetupTest {
       assertEquals(new File(data, "single").getPath() + File.separator, QuasarX.pathToSetup);
       menu("calculate entropy values");
       assertEquals(-2.8, ligand("AMO2").tds, 1e-9);
+
+      // a file with the residue name of the one before is a ligand of its own
+      done = Gui.menu("Setup", "single ligands PDB");
+      Gui.file(new File(data, "single"), "AMO2.pdb");
+      Gui.file(null, "AMO2.pdb");
+      Gui.file(null, null);
+      Gui.done(done);
+      assertEquals(List.of("AMO2", "AMO2"), SetupPart.ligand.stream().map(l -> l.lig_name).toList());
+      assertEquals(2, SetupPart.atom.get(SetupPart.atom.size() - 1).rnum);
+      assertEquals(2, QuasarX.ligBox.size());
    }
 
    @Test
