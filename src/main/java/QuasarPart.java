@@ -192,9 +192,10 @@ public class QuasarPart {
 	}
 	
 	/**
-	 * Returns 1 on success and 0 when a file cannot be read. It counts atoms, ligands, the largest
-	 * ligand size and the first envelope particle, then allocates the per-ligand work arrays. The
-	 * file is read twice because ntrf needs ntest_lig while the atoms are being counted.
+	 * Returns 1 on success and 0 when a file cannot be read or no envelope file is chosen. It
+	 * counts atoms, ligands, the largest ligand size and the first envelope particle, then
+	 * allocates the per-ligand work arrays. The file is read twice because ntrf needs ntest_lig
+	 * while the atoms are being counted.
 	 */
 	private static int getArraySizes(File file) {							// Determine various array sizes
 		int nligat = 0;

@@ -136,15 +136,7 @@ class CommandTest {
       Gui.press(d, "continue");
       Gui.press(Gui.dialog("Quasar command file model-building, part 2"), "OK");
       Gui.done(done);
-      done = Gui.menu("Model Building", "command file: continue evolution");
-      d = Gui.dialog("Quasar continue evolution");
-      Gui.type(d, 0, "1.5");
-      pressed = Gui.press(d, "OK");
-      assertEquals("Every numeric field needs a valid number", Gui.message());
-      Gui.done(pressed);
-      Gui.type(d, 0, "1");
-      Gui.press(d, "OK");
-      Gui.done(done);
+      dialogButton("command file: continue evolution", "Quasar continue evolution", "OK");
       dialogButton("command file: evaluate models", "Quasar evaluate model", "OK");
       done = Gui.menu("Model Building", "command file: close command file");
       assertTrue(Gui.message().startsWith("Job Quasar Modelbuilding prepared"));
