@@ -97,7 +97,7 @@ public class DisplaySetup extends JDialog implements ActionListener {
 	    // Select appropriate radio buttons
 	    
 	    switch (QuasarX.ligandDisplayType) {
-	    	// setSelected fires no action event, so preselecting does not set value.
+	    	// setSelected fires no action event; showDialog has set value to the same type.
 	    	case 0:
 				lineButton.setSelected(true);
 	    		break;
