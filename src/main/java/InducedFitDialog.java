@@ -248,10 +248,16 @@ public class InducedFitDialog extends JDialog implements ActionListener
   Object c = e.getSource();
   // Only the write button starts file output; checkbox events are handled at the end.
   if((c instanceof JButton) && (s.equals("OK")))
-  {QuasarX.indFitName = name.getText();
+  {// Non-numeric text is reported before any value is stored, and the dialog stays open.
+   try
+   {for(JTextField t : new JTextField[] {femval, linval, steval, eleval, hboval, lipval}){Double.parseDouble(t.getText());}
+   }
+   catch(NumberFormatException ex)
+   {JOptionPane.showMessageDialog(dialog, "Every numeric field needs a valid number", "Error",JOptionPane.ERROR_MESSAGE);
+    return;
+   }
+   QuasarX.indFitName = name.getText();
    String str = femval.getText();
-   // Non-numeric text makes parseDouble throw NumberFormatException; values parsed before it are
-   // already stored and the dialog stays open.
    QuasarX.fem_dif = Double.parseDouble(str);
    str = linval.getText();
    QuasarX.lin_dif = Double.parseDouble(str);

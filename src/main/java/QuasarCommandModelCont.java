@@ -531,10 +531,20 @@ public class QuasarCommandModelCont extends JDialog implements
   // happen, so they persist into the next opening even if the window is closed without OK.
   if (c instanceof JButton) {
 
-   // Each field is parsed in turn. Non-numeric or empty text throws NumberFormatException out of
-   // the listener: the dialog stays open, nothing is written, and fields parsed before the bad one
-   // keep their new values.
+   // Non-numeric or empty text is reported before any value is stored: the dialog stays open and
+   // nothing is written.
    if (s.equals("ok")) {
+    try {
+     for (JTextField t : new JTextField[] {quas2, quas3, quas8, quas11, quas12, quas13, quas14, quas15, quas17}) {
+      Double.parseDouble(t.getText());
+     }
+     for (JTextField t : new JTextField[] {quas6, quas7, quas10}) {
+      Integer.parseInt(t.getText());
+     }
+    } catch (NumberFormatException ex) {
+     JOptionPane.showMessageDialog(dialog, "Every numeric field needs a valid number", "Error", JOptionPane.ERROR_MESSAGE);
+     return;
+    }
 
     // OK pushed in dialog
     

@@ -188,15 +188,21 @@ public class QuasarEvaluate extends JDialog implements
   
   if (c instanceof JButton) {
 
-   // Non-numeric text in the cutoff field throws NumberFormatException here; the dialog stays open
-   // and nothing is written.
+   // Non-numeric text in the cutoff field is reported; the dialog stays open and nothing is
+   // written.
    if (s.equals("ok")) {
 
     // OK pushed in dialog
     
     // Get the input values
     
-    str = quas2.getText(); off_fac = Double.parseDouble(str);
+    str = quas2.getText();
+    try {
+     off_fac = Double.parseDouble(str);
+    } catch (NumberFormatException ex) {
+     JOptionPane.showMessageDialog(dialog, "Every numeric field needs a valid number", "Error", JOptionPane.ERROR_MESSAGE);
+     return;
+    }
     
     // Taken as typed. An empty field gives an empty last line.
     filename  = quas4.getText();

@@ -64,6 +64,11 @@ class CommandTest {
       var done = Gui.menu("Induced Fit", "command file: prepare standard project");
       JDialog d = Gui.dialog("Induced-fit command file");
       Gui.type(d, 0, "Proj1");
+      // a value that is no number is reported, and the dialog stays open
+      Gui.type(d, 1, "2,5");
+      var pressed = Gui.press(d, "write command file");
+      assertEquals("Every numeric field needs a valid number", Gui.message());
+      Gui.done(pressed);
       Gui.type(d, 1, "2.5");
       Gui.done(Gui.press(d, "electric-field scaled"));
       Gui.press(d, "write command file");
