@@ -39,7 +39,7 @@ public static void createTriangles() {
 		for (int i=0; i<3; i++) {v[i] = 0;}
 		int num = 0;
 		for (int i=0; i<triang.size(); i++) {
-			Triangle tri = (Triangle)triang.get(i);
+			Triangle tri = triang.get(i);
 			if (n == tri.p1 || n == tri.p2 || n == tri.p3) {
 				for (int j=0; j<3; j++) {v[j] += tri.normal[j];}
 				num++;
@@ -49,7 +49,7 @@ public static void createTriangles() {
 		
 	    /***********nun nv-Vektoren in triang-ElemSeite einsetzen*************/
 		for (int i=0; i<triang.size(); i++) {
-			Triangle tri = (Triangle)triang.get(i);
+			Triangle tri = triang.get(i);
 			// The arrays are created on first sight, so every triangle has all three before any
 			// vertex fills its slot.
 			if (tri.nv1 == null) {tri.nv1 = new double[3];}
@@ -745,7 +745,7 @@ private static void triangular() {
 
 		// Sorts the three atom indices ascending. Example: (7, 3, 5) gives pt0 = 3 and pt1 = 7; 7
 		// < 5 fails and 3 < 5 holds, so the result is (3, 5, 7).
-		Triangle tr = (Triangle)triang.get(i);
+		Triangle tr = triang.get(i);
 		int pt0, pt1, pt2;
 		if (tr.p1 < tr.p2) {pt0 = tr.p1;  pt1 = tr.p2;} else {pt0 = tr.p2;  pt1 = tr.p1;}
 		if (pt1 < tr.p3) {pt2 = tr.p3;} else 
@@ -755,7 +755,7 @@ private static void triangular() {
 
 	/************** Creating coordinates x1, x2, x3 of Elem and CoM coordinates************************/
 	for (i=0; i<triang.size(); i++) {
-		Triangle tr = (Triangle)triang.get(i);
+		Triangle tr = triang.get(i);
 		tr.x1 = new double[3];  tr.x2 = new double[3];  tr.x3 = new double[3];  tr.center = new double[3];
 		for (j=0; j<3; j++) {
 			tr.x1[j] = (QuasarPart.atom.get(tr.p1)).xf[j];
@@ -798,7 +798,7 @@ private static void createNormalVectors() {
 	// Save zeros in normal vectors
 	numTriangles = 0;
 	for (i=0; i<triang.size(); i++) {
-		tr = (Triangle)triang.get(i);
+		tr = triang.get(i);
 		tr.normal = new double[3];
 		// After the loop numTriangles is the last num plus one, which equals triang.size().
 		numTriangles = tr.num+1;
@@ -819,14 +819,14 @@ private static void createNormalVectors() {
 	
 	// Finding neighbors
 	for (k=0; k<triang.size(); k++) {
-		tri = (Triangle)triang.get(k);
+		tri = triang.get(k);
 		tri.neighbor = new Triangle[3];
 		for (j=0; j<3; j++) {
 			(tri.neighbor)[j] = tNull;
 		}
 		i = 0;
 		for (j=0; j<triang.size(); j++) {
-			tr = (Triangle)triang.get(j);
+			tr = triang.get(j);
 			// At most three neighbors are kept; a neighbor is any other triangle sharing two
 			// vertices.
 			if (i > 2) {
@@ -889,7 +889,7 @@ private static void createNormalVectors() {
 	// The measure is |center|² − |centroid|², and lDist starts at 0, so only a triangle with a
 	// positive value can be chosen.
 	for (i=0; i<triang.size(); i++) {
-		tr = (Triangle)triang.get(i);
+		tr = triang.get(i);
 		dist = 0;
 		for (j=0; j<3; j++) {
 			dist = dist+(tr.center[j])*(tr.center[j])-(centroid[j])*(centroid[j]);
@@ -945,18 +945,18 @@ private static void createNormalVectors() {
 		num2Next = 0;
 		for (i=0; i<numNext; i++) {
 			// tr = triang[nextTriang[i]]
-			tr = (Triangle)triang.get(0);
+			tr = triang.get(0);
 			Iterator<Triangle> it = triang.iterator();
 			while ( (tr.num != nextTriang[i]) && it.hasNext() ) {
-				tr = (Triangle)(it.next());
+				tr = it.next();
 			}
 			for (k=0; k<3; k++) {
 				// tri = neighbor[k]; the placeholder of a missing neighbor is not in the list, so
 				// the search ends on another triangle, which is skipped.
-				tri = (Triangle)triang.get(0);
+				tri = triang.get(0);
 				Iterator<Triangle> iti = triang.iterator();
 				while ( (tri != (tr.neighbor)[k]) && (iti.hasNext()) ) {
-					tri = (Triangle)(iti.next());
+					tri = iti.next();
 				}
 				if ( (tri == (tr.neighbor)[k]) && (doneTriang[tri.num]==0) ) {		
 					for (j=0; j<3; j++) {
@@ -1015,13 +1015,13 @@ private static void createNormalVectors() {
 	// direction is kept or reversed.
 	for (i=0; i<numTriangles; i++) {
 		if (doneTriang[i] == 0) {
-			tri = (Triangle)triang.get(0);
+			tri = triang.get(0);
 			j = 0;
 			ti = 0;
 			// Steps ti up to i, giving triang.get(i), which is the triangle with num i.
 			while (j != i) {
 				ti++;
-				tri = (Triangle)triang.get(ti);
+				tri = triang.get(ti);
 				j++;
 			}
 			tr = tri.neighbor[0];

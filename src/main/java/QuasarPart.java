@@ -726,7 +726,7 @@ public class QuasarPart {
 		try {
     	    QuasarX.log.write("\n Quasar coordinates:\n");
     	    for (int i = 0; i < natom; i++) {
-                QuasarAtom at = (QuasarAtom) atom.get(i);
+                QuasarAtom at = atom.get(i);
                 str = at.arnam[0];
     	        String res = at.arnam[1];
     	        Double x = at.xf[0];
@@ -739,7 +739,7 @@ public class QuasarPart {
     	    }
     	    QuasarX.log.write("\n Energy values:\n");
     	    for (int i = 0; i < nligmax; i++) {
-    	    	QuasarEnergy en = (QuasarEnergy) energy.get(i);
+    	    	QuasarEnergy en = energy.get(i);
     	    	Double g = en.dg0;
     	    	Double se = en.dgs;
     	    	Double t = en.tds;
@@ -757,7 +757,7 @@ public class QuasarPart {
 		String resname = atom.get(0).arnam[1];
 
 		for (int n = 0; n < natom; n++) {
-			QuasarAtom at = (QuasarAtom) atom.get(n);
+			QuasarAtom at = atom.get(n);
 			if (!resname.equals(at.arnam[1])) {
 				// **** Put up log update message
 				QuasarX.logText.append(" Processing ligand "+
@@ -813,7 +813,7 @@ public class QuasarPart {
 		    	    
 		    	    // Set up mfp_sav array for quick comparisons
 		    	    for (int n = nsvwl; n < natom; n++) {
-		    	    	QuasarAtom at = (QuasarAtom) atom.get(n);
+		    	    	QuasarAtom at = atom.get(n);
 		    	    	if (at.arnam[0].equals("VL0")) {
 		    	    		mfp_sav[n - nsvwl] = 0;
 		    	    	} else if (at.arnam[0].equals("VL1")) {
@@ -1095,7 +1095,7 @@ public class QuasarPart {
 			// Visits each ligand once, on the first atom of each new ligand number, and reads that
 			// ligand's own envelope file from the QUASAR folder.
 			for (int i1 = 0; i1 < nsvwl; i1++) {
-				QuasarAtom at = (QuasarAtom) atom.get(i1);
+				QuasarAtom at = atom.get(i1);
 				if (at.arnum[1] != nres) {
 					nres = at.arnum[1];
 					// *** Set up path to local QUASAR folder ***
@@ -1210,7 +1210,7 @@ public class QuasarPart {
 	    	for (int n = 0; n < nligmax; n++) {
 	    		// *** Get atom index of first atom in current ligand ***
 	    		for (int m = 0; m < natom; m++) {
- 					QuasarAtom qa = (QuasarAtom) atom.get(m);
+ 					QuasarAtom qa = atom.get(m);
  					if (qa.arnum[1] == n) {
 	 					j = m;
 	 					break;
@@ -1223,7 +1223,7 @@ public class QuasarPart {
 	    				label = " ";
 	    		}
 	         	
-	    		QuasarEnergy en = (QuasarEnergy) energy.get(n);
+	    		QuasarEnergy en = energy.get(n);
 	    		// Example: dg0 -8.0, dgs 3.0, tds 1.5 and internal energy -2.0 give IBE -8.0 + 3.0
 	    		// + 1.5 + 2.0 = -1.5.
 	    		double temp = en.dg0 + en.dgs + en.tds - en.lig_int_energy;	    		
@@ -1257,14 +1257,14 @@ public class QuasarPart {
         // and the result is NaN.
         double sdg= 0.0;
         for (int n = ntest_lig; n < nligmax; n++) {
-        	QuasarEnergy en = (QuasarEnergy) energy.get(n);
+        	QuasarEnergy en = energy.get(n);
         	sdg += en.dg0;
         }
 		double mdg = sdg/(nligmax - ntest_lig);
 		sdg = 0.0; double xdg = 0.0;
 		
 		for (int n = ntest_lig; n < nligmax; n++) {
-        	QuasarEnergy en = (QuasarEnergy) energy.get(n);
+        	QuasarEnergy en = energy.get(n);
 			sdg += (en.dg0 - mdg) * (en.dg0 - mdg);
 			if (Math.abs(en.dg0 - mdg) > xdg) xdg = Math.abs(en.dg0 - mdg);				
 		}
@@ -1276,7 +1276,7 @@ public class QuasarPart {
 		sdg = 0.0;
 		xdg = 0.0;
 		for (int n = 0; n < ntest_lig; n++) {
-        	QuasarEnergy en = (QuasarEnergy) energy.get(n);
+        	QuasarEnergy en = energy.get(n);
 			sdg += (en.dg0 - mdg) * (en.dg0 - mdg);
 			if (Math.abs(en.dg0 - mdg) > xdg) xdg = Math.abs(en.dg0 - mdg);		
 		}
@@ -1315,7 +1315,7 @@ public class QuasarPart {
 			
 		int latom = 0;
 		for (int n = nfirst; n < nlast; n++) {
-		    QuasarAtom at = (QuasarAtom) atom.get(n);
+		    QuasarAtom at = atom.get(n);
 			lignam[latom][0] = at.arnam[0];
 			lignam[latom][1] = at.arnam[1];
 			coordl[latom][0] = at.xf[0];
@@ -1463,7 +1463,7 @@ public class QuasarPart {
 		// **** Concurrently set atarnum to indicate donor/acceptor atoms
 		
 	    for (int n = nfirst; n < nlast; n ++) {
-	    	QuasarAtom at = (QuasarAtom) atom.get(n);
+	    	QuasarAtom at = atom.get(n);
 		    at.arnum[11] = 0;
 		    hbtype = "";
 		    // Every name starting with H except "HC" counts as a polar hydrogen. Each one must
@@ -1846,7 +1846,7 @@ public class QuasarPart {
 
     public static void setFunctionalGroupColors() {                             // Set All Functional Group Colors
         for (int n = 0; n < nsvwl; n++) {
-        	QuasarAtom qa = (QuasarAtom) atom.get(n);
+        	QuasarAtom qa = atom.get(n);
         	qa.color = fcg_col[n];    		    		
         }
      }
@@ -1861,7 +1861,7 @@ public class QuasarPart {
 		// Set up nonbond parameters and assign atoms and lone pairs to types
 		
 		for(int n = nstart; n < natom; n++) {
-			QuasarAtom at = (QuasarAtom) atom.get(n);
+			QuasarAtom at = atom.get(n);
 			String atnam = at.arnam[0];
 			String resnam = at.arnam[1];
 			
@@ -2760,7 +2760,7 @@ public class QuasarPart {
         int lig = 0;
         
     	for (int n = 0; n < natom; n++) {
-            QuasarAtom at = (QuasarAtom) atom.get(n);
+            QuasarAtom at = atom.get(n);
             at.atNum = at.arnum[0];
             at.atName = at.arnam[0];
             at.ligName = at.arnam[1];
@@ -2855,7 +2855,7 @@ public class QuasarPart {
      */
     public static void setAtomColors() {
     	for (int n = 0; n < natom; n ++) {
-    		QuasarAtom at = (QuasarAtom) atom.get(n);
+    		QuasarAtom at = atom.get(n);
     		// Determine color by element
             if (at.arnam[0].charAt(0) == 'H') {
                 at.color = 1;            		
@@ -2888,7 +2888,7 @@ public class QuasarPart {
      */
     public static void transferVWLType() {
     	for (int n = 0; n < natom; n ++) {
-    		QuasarAtom at = (QuasarAtom) atom.get(n);
+    		QuasarAtom at = atom.get(n);
     		// Transfer VWL particle property to Display ArrayList
 	    if (at.arnum[1] >= nligmax) {
 			if (at.arnam[0].equals("VL0")) {
@@ -2945,7 +2945,7 @@ public class QuasarPart {
     	int in = 0;
     	
     	for (int n = nsvwl; n < natom; n++) {
-    		QuasarAtom at = (QuasarAtom) atom.get(n);
+    		QuasarAtom at = atom.get(n);
         	in = n - nsvwl;
         	switch (parent_typ[QuasarX.actmod-1][in]) {
     		case 0:  at.arnam[0] = "VL0";
@@ -2986,18 +2986,18 @@ public class QuasarPart {
     		xsum[i] = 0.0;
     	}
     	for (n = 0; n < natom; n ++) {
-    		QuasarAtom at = (QuasarAtom) atom.get(n);
+    		QuasarAtom at = atom.get(n);
     		for (int i = 0; i < 3; i ++) {
     			xsum[i] += at.xf[i];
     		}
     	}
     	for (int i = 0; i < 3; i ++) {
-    		 xsum[i] /= (double) natom;
+    		 xsum[i] /= natom;
     	}
 
     	for (int i = 0; i < 3; i ++) {
     		for (n = 0; n < natom; n ++) {
-                QuasarAtom at = (QuasarAtom) atom.get(n);
+                QuasarAtom at = atom.get(n);
                 at.xf[i] -= xsum[i];
                 if (Math.abs(at.xf[i]) > maxSize) maxSize = Math.abs(at.xf[i]);
             }
@@ -3007,7 +3007,7 @@ public class QuasarPart {
     	for (int i = 0; i < 3; i++) {
     		// vwlco keeps the centred envelope coordinates.
     		for (n = nsvwl; n < natom; n++) {
-    			QuasarAtom at = (QuasarAtom) atom.get(n);
+    			QuasarAtom at = atom.get(n);
     			atom.get(n).vwlco[i] = at.xf[i];    			
     		}
     	}
@@ -3035,7 +3035,7 @@ public class QuasarPart {
     	
     	// *** Set up 'viewparts' ***
     	for (int n = 0; n < natom; n++) {
-    		QuasarAtom at = (QuasarAtom) atom.get(n);
+    		QuasarAtom at = atom.get(n);
 	        if (at.arnam[1].equals(name) || at.arnam[1].equals("VWL")) {
 	        	at.viewPart = npart;
 	        } else {
@@ -3047,7 +3047,7 @@ public class QuasarPart {
         npart++;
         
     	for (int n = 0; n < natom; n++) {
-    		QuasarAtom at = (QuasarAtom) atom.get(n);
+    		QuasarAtom at = atom.get(n);
     		if (atom.get(n).arnam[1].equals("VWL")) at.viewPart = npart;    		
     	}    	
 	}

@@ -435,8 +435,8 @@ import javax.swing.KeyStroke;
      oglPanel.setOpaque(false);
      oglPanelWidth = frameWidth-controlPanelWidth-3*gapX;
      oglPanelHeight = frameHeight-logTextHeight-3*gapY;
-     screenWidth = (float)oglPanelWidth;
-     screenHeight = (float)oglPanelHeight;
+     screenWidth = oglPanelWidth;
+     screenHeight = oglPanelHeight;
      oglPanel.setBounds(gapX,gapY,oglPanelWidth,oglPanelHeight);
    
      oglPanel.add(panel,BorderLayout.CENTER);
@@ -884,7 +884,7 @@ import javax.swing.KeyStroke;
                         c.setForeground(Color.RED);
                         // SetupPart.ligand and ligBox share the same order, so index j names the
                         // same ligand in both.
-                        Ligand lig = (Ligand)SetupPart.ligand.get(j);
+                        Ligand lig = SetupPart.ligand.get(j);
                         lig.stest = "test";
                      }
                   }
@@ -894,7 +894,7 @@ import javax.swing.KeyStroke;
                   String ls = lb.getText();
                   String lname = ls.substring(0,3);
                   for (int k = 0; k < testString.size(); k++) {
-                     String t = (String)testString.get(k);
+                     String t = testString.get(k);
                      if (t.equals(lname)) testString.remove(k);
                   }    
                   for (int j = 0; j < ligBox.size(); j++) {
@@ -903,7 +903,7 @@ import javax.swing.KeyStroke;
                      String ss = cs.substring(0,3);
                      if (ss.equals(lname)) {
                         c.setForeground(Color.GREEN.darker());
-                        Ligand lig = (Ligand)SetupPart.ligand.get(j);
+                        Ligand lig = SetupPart.ligand.get(j);
                         lig.stest = "train";
                      }
                   }
@@ -933,7 +933,7 @@ import javax.swing.KeyStroke;
             }
          }
          for (int i = 0; i < SetupPart.atom.size(); i++) {
-            SetupAtom at = (SetupAtom)SetupPart.atom.get(i);
+            SetupAtom at = SetupPart.atom.get(i);
             String s = at.rnam;         
             if (singleFlag) {
                if (s.equals(str)) {
@@ -993,7 +993,7 @@ import javax.swing.KeyStroke;
       }
     
       for (int i = 0; i < QuasarPart.natom; i++) {
-         QuasarAtom qa = (QuasarAtom)QuasarPart.atom.get(i);
+         QuasarAtom qa = QuasarPart.atom.get(i);
          String s = qa.ligName;
          if (singleFlag) {
             if (s.equals(str)) {
@@ -1608,11 +1608,11 @@ import javax.swing.KeyStroke;
          // Marks are cleared on every atom first, so only the chosen ligand's atoms are marked
          // when removeAtoms runs.
          for (int n = 0; n < SetupPart.atom.size(); n++) {
-           SetupAtom at = (SetupAtom)SetupPart.atom.get(n);
+           SetupAtom at = SetupPart.atom.get(n);
             at.mark = 0;
          }
          for (int n = 0; n < SetupPart.atom.size(); n++) {
-            SetupAtom at = (SetupAtom)SetupPart.atom.get(n);
+            SetupAtom at = SetupPart.atom.get(n);
             if (at.rnam.equals(res)) at.mark = 1;
          }
          SetupPart.removeAtoms();
@@ -1625,7 +1625,7 @@ import javax.swing.KeyStroke;
             cb.setSelected(true);
          } 
          for (int i = 0; i < SetupPart.atom.size(); i++)   {
-            SetupAtom at = (SetupAtom)SetupPart.atom.get(i);
+            SetupAtom at = SetupPart.atom.get(i);
             at.showIt = true;
          }
        
@@ -1652,11 +1652,11 @@ import javax.swing.KeyStroke;
       // ffSet is cleared on every atom so all are typed afresh. An atom whose flag is set again
       // before the loop reaches it is skipped.
       for (int i = 0; i < SetupPart.atom.size(); i++) {
-         SetupAtom at = (SetupAtom)SetupPart.atom.get(i);
+         SetupAtom at = SetupPart.atom.get(i);
          at.ffSet = 0;
       }
       for (int i = 0; i < SetupPart.atom.size(); i++) {
-         SetupAtom at = (SetupAtom)SetupPart.atom.get(i);
+         SetupAtom at = SetupPart.atom.get(i);
          if (at.ffSet == 0) SetupPart.assignForceFieldTypes(at);
       }   
       logText.setCaretPosition(logText.getDocument().getLength());
@@ -1755,7 +1755,7 @@ import javax.swing.KeyStroke;
       try {
          log.write("\n Calculated solvation energies:\n");
          for (int i = 0; i < SetupPart.ligand.size(); i++) {
-            Ligand lig = (Ligand)SetupPart.ligand.get(i);
+            Ligand lig = SetupPart.ligand.get(i);
             // The same line goes to the log file and the on-screen log. Write errors to the file
             // are ignored.
             log.write(String.format(" Ligand %-4s: E(solv) %8.3f\n",lig.lig_name,lig.dgs));
@@ -1902,7 +1902,7 @@ import javax.swing.KeyStroke;
       // Envelope atoms get the name VL0 to VL9 from their mfp_sav value, which is indexed relative
       // to nsvwl. Values outside 0..9 leave the name unchanged.
       for (int n = QuasarPart.nsvwl; n < QuasarPart.natom; n++) {
-         QuasarAtom at = (QuasarAtom)QuasarPart.atom.get(n);
+         QuasarAtom at = QuasarPart.atom.get(n);
          switch(QuasarPart.mfp_sav[n - QuasarPart.nsvwl]){
             case 0: at.arnam[0]="VL0"; break;
             case 1: at.arnam[0]="VL1"; break;
@@ -2008,7 +2008,7 @@ import javax.swing.KeyStroke;
       ligandPanel.setPreferredSize(new Dimension(controlPanelWidth,ligandPanelHeight));
       
       for (int i = 0; i < SetupPart.ligand.size(); i++) {
-         Ligand lig = (Ligand)SetupPart.ligand.get(i);
+         Ligand lig = SetupPart.ligand.get(i);
          String str = lig.lig_name;
          JCheckBox box = new JCheckBox(str,true); 
          box.setFont(new Font("Monospaced",Font.PLAIN,12));
@@ -2041,7 +2041,7 @@ import javax.swing.KeyStroke;
       String oldLig = "";
       int lig = 0;
       for (int i = 0; i < QuasarPart.natom; i++) {
-         String resnam = ((QuasarAtom)QuasarPart.atom.get(i)).arnam[1];
+         String resnam = QuasarPart.atom.get(i).arnam[1];
          if (!oldLig.equals(resnam) && !resnam.equals("VWL")) {
             // lig counts boxes made so far, so energy entries must follow the order ligands first
             // appear in the atom list.
@@ -2086,7 +2086,7 @@ import javax.swing.KeyStroke;
    
       String sub = "";
       for (int i = 0; i < SetupPart.ligand.size(); i++) {
-         Ligand lig = (Ligand)SetupPart.ligand.get(i);
+         Ligand lig = SetupPart.ligand.get(i);
          // Every ligand starts as training data and every family box starts unchecked.
          lig.stest = "train";
          String str = lig.lig_name;
@@ -2482,7 +2482,7 @@ import javax.swing.KeyStroke;
             gl.glEnable(GL2.GL_LINE_SMOOTH);
             gl.glBegin(GL.GL_LINES);
             for (int n = 0; n < SetupPart.atom.size(); n++) {
-               SetupAtom at = (SetupAtom)SetupPart.atom.get(n);
+               SetupAtom at = SetupPart.atom.get(n);
                for (int j = 0; j < at.nb; j++) {
                   SetupAtom atj = at.bond[j];
                   // Each bond appears in both atoms' bond arrays. Drawing it only from the atom
@@ -2523,7 +2523,7 @@ import javax.swing.KeyStroke;
             gl.glEnable(GL2.GL_COLOR_MATERIAL); 
     
             for (int n = 0; n < SetupPart.atom.size(); n++) {
-               SetupAtom at = (SetupAtom)SetupPart.atom.get(n);
+               SetupAtom at = SetupPart.atom.get(n);
                for (int j = 0; j < at.nb; j++) {
                   SetupAtom atj = at.bond[j];
                   // The comparison is reversed compared with case 0, but it still draws each bond
@@ -2612,7 +2612,7 @@ import javax.swing.KeyStroke;
             gl.glEnable(GL2.GL_COLOR_MATERIAL); 
         
             for (int n = 0; n < SetupPart.atom.size(); n++) {
-               SetupAtom at = (SetupAtom)SetupPart.atom.get(n);
+               SetupAtom at = SetupPart.atom.get(n);
                if (at.showIt) {  
                   ind = at.color;           
                   c1 = col[ind][0];
@@ -2656,7 +2656,7 @@ import javax.swing.KeyStroke;
       // model is the 1-based index of the ligand last picked in single mode, and 0 means none.
       // Only then are envelope coordinates reloaded from disk.
       if (model != 0) { 
-         resnam = (String)QuasarPart.ligand[model-1].lig_name;
+         resnam = QuasarPart.ligand[model-1].lig_name;
    
          // load the envelope coordinates of the selected induced-fit model
          filePath = QuasarPart.envDirectoryPath + resnam + ".env";
@@ -2683,7 +2683,7 @@ import javax.swing.KeyStroke;
                   continue;
                }else {
                   for (int n = QuasarPart.nsvwl; n < QuasarPart.natom; n++) {
-                     atom = (QuasarAtom)QuasarPart.atom.get(n);
+                     atom = QuasarPart.atom.get(n);
                      line = br.readLine();
                      line = line.trim();
                      String [] s = line.split("\\s+");
@@ -2703,9 +2703,9 @@ import javax.swing.KeyStroke;
       // doQuasarAction clears this flag when a ligand is picked.
       if (showAverageFlag) {
          for (int n = QuasarPart.nsvwl; n < QuasarPart.natom; n++) {
-            atom = (QuasarAtom)QuasarPart.atom.get(n);
+            atom = QuasarPart.atom.get(n);
             for (int i = 0; i < 3; i++) {
-               atom.xf[i] = ((QuasarAtom)QuasarPart.atom.get(n)).vwlco[i];
+               atom.xf[i] = QuasarPart.atom.get(n).vwlco[i];
            }
          }
       }
@@ -2725,8 +2725,8 @@ import javax.swing.KeyStroke;
             for (int n = 0; n < QuasarPart.nbond; n++) {
                at1 = QuasarPart.bond.get(n).b1;
                at2 = QuasarPart.bond.get(n).b2;   
-               atom1 = (QuasarAtom)QuasarPart.atom.get(at1);
-               atom2 = (QuasarAtom)QuasarPart.atom.get(at2);
+               atom1 = QuasarPart.atom.get(at1);
+               atom2 = QuasarPart.atom.get(at2);
                if (atom1.showIt || atom2.showIt) {
                   ind = atom1.color;
                   c1 = col[ind][0];
@@ -2756,8 +2756,8 @@ import javax.swing.KeyStroke;
             for (int n = 0; n < QuasarPart.nbond; n++) {
                at1 = QuasarPart.bond.get(n).b1;
                at2 = QuasarPart.bond.get(n).b2;   
-               atom1 = (QuasarAtom)QuasarPart.atom.get(at1);
-               atom2 = (QuasarAtom)QuasarPart.atom.get(at2);
+               atom1 = QuasarPart.atom.get(at1);
+               atom2 = QuasarPart.atom.get(at2);
                    
                if (atom1.showIt || atom2.showIt) {
                   dx = atom2.xf[0] - atom1.xf[0];    
@@ -2819,9 +2819,9 @@ import javax.swing.KeyStroke;
             gl.glEnable(GL2.GL_COLOR_MATERIAL); 
         
             for (int n = 0; n < QuasarPart.natom; n++) {
-               atom = (QuasarAtom)QuasarPart.atom.get(n);
+               atom = QuasarPart.atom.get(n);
                // Spheres skip envelope atoms named VWL, which belong to list 140.
-               if (atom.showIt && !((QuasarAtom)QuasarPart.atom.get(n)).arnam[1].equals("VWL")) { 
+               if (atom.showIt && !QuasarPart.atom.get(n).arnam[1].equals("VWL")) { 
                   ind = atom.color;           
                   c1 = col[ind][0];
                   c2 = col[ind][1];
@@ -2892,7 +2892,7 @@ import javax.swing.KeyStroke;
          // Atoms from nsvwl up to natom are the ones whose coordinates come from the envelope
          // file.
          for (int n1 = QuasarPart.nsvwl; n1 < QuasarPart.natom; n1++) {
-            atom = (QuasarAtom)QuasarPart.atom.get(n1);
+            atom = QuasarPart.atom.get(n1);
             ind = atom.color;           
             c1 = col[ind][0];
             c2 = col[ind][1];
@@ -2920,48 +2920,48 @@ import javax.swing.KeyStroke;
       
          gl.glBegin(GL2.GL_TRIANGLES);
          for (int t = 0; t < CreateTriangles.triang.size(); t++) {
-            Triangle tri = (Triangle)CreateTriangles.triang.get(t);
+            Triangle tri = CreateTriangles.triang.get(t);
             for (int i = 0; i < 3; i++) {
               // Each vertex normal is its stored normal tip minus its stored position.
               vnormal[i] = tri.nv1[i] - tri.x1[i];
             }
             gl.glNormal3d(vnormal[0],vnormal[1],vnormal[2]);
          
-            ind = ((QuasarAtom)QuasarPart.atom.get(tri.p1)).color;
+            ind = QuasarPart.atom.get(tri.p1).color;
             c1 = col[ind][0];
             c2 = col[ind][1];
             c3 = col[ind][2];
             c4 = col[ind][3];
             gl.glColor4f(c1, c2, c3, c4);
-            gl.glVertex3d(((QuasarAtom)(QuasarPart.atom.get(tri.p1))).xf[0],
-             ((QuasarAtom)QuasarPart.atom.get(tri.p1)).xf[1],((QuasarAtom)QuasarPart.atom.get(tri.p1)).xf[2]);
+            gl.glVertex3d(QuasarPart.atom.get(tri.p1).xf[0],
+             QuasarPart.atom.get(tri.p1).xf[1],QuasarPart.atom.get(tri.p1).xf[2]);
          
             for (int i = 0; i < 3; i++) {
               vnormal[i] = tri.nv2[i] - tri.x2[i];
             }
             gl.glNormal3d(vnormal[0],vnormal[1],vnormal[2]);
          
-            ind = ((QuasarAtom)QuasarPart.atom.get(tri.p2)).color;
+            ind = QuasarPart.atom.get(tri.p2).color;
             c1 = col[ind][0];
             c2 = col[ind][1];
             c3 = col[ind][2];
             c4 = col[ind][3];
             gl.glColor4f(c1, c2, c3, c4);
-            gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[0],((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[1],
-               ((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[2]);
+            gl.glVertex3d(QuasarPart.atom.get(tri.p2).xf[0],QuasarPart.atom.get(tri.p2).xf[1],
+               QuasarPart.atom.get(tri.p2).xf[2]);
           
             for (int i = 0; i < 3; i++) {
               vnormal[i] = tri.nv3[i] - tri.x3[i];
             }
             gl.glNormal3d(vnormal[0],vnormal[1],vnormal[2]);
-            ind = ((QuasarAtom)QuasarPart.atom.get(tri.p3)).color;
+            ind = QuasarPart.atom.get(tri.p3).color;
             c1 = col[ind][0];
             c2 = col[ind][1];
             c3 = col[ind][2];
             c4 = col[ind][3];
             gl.glColor4f(c1, c2, c3, c4);
-            gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[0],((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[1],
-               ((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[2]); 
+            gl.glVertex3d(QuasarPart.atom.get(tri.p3).xf[0],QuasarPart.atom.get(tri.p3).xf[1],
+               QuasarPart.atom.get(tri.p3).xf[2]); 
          }       
          gl.glEnd();
          gl.glEnable(GL2.GL_LIGHTING);
@@ -2977,38 +2977,38 @@ import javax.swing.KeyStroke;
          // Each triangle gives three edges, p1–p2, p2–p3 and p3–p1, each coloured by its starting
          // vertex. Shared edges are drawn twice.
          for (int t = 0; t < CreateTriangles.triang.size(); t++) {
-            Triangle tri = (Triangle)CreateTriangles.triang.get(t);   
-            ind = ((QuasarAtom)QuasarPart.atom.get(tri.p1)).color;
+            Triangle tri = CreateTriangles.triang.get(t);   
+            ind = QuasarPart.atom.get(tri.p1).color;
             c1 = col[ind][0];
             c2 = col[ind][1];
             c3 = col[ind][2];
             c4 = col[ind][3];
             gl.glColor4f(c1, c2, c3, c4);
-            gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p1)).xf[0],((QuasarAtom)QuasarPart.atom.get(tri.p1)).xf[1],
-             ((QuasarAtom)QuasarPart.atom.get(tri.p1)).xf[2]);
-            gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[0],((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[1],
-             ((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[2]);
+            gl.glVertex3d(QuasarPart.atom.get(tri.p1).xf[0],QuasarPart.atom.get(tri.p1).xf[1],
+             QuasarPart.atom.get(tri.p1).xf[2]);
+            gl.glVertex3d(QuasarPart.atom.get(tri.p2).xf[0],QuasarPart.atom.get(tri.p2).xf[1],
+             QuasarPart.atom.get(tri.p2).xf[2]);
          
-            ind = ((QuasarAtom)QuasarPart.atom.get(tri.p2)).color;
+            ind = QuasarPart.atom.get(tri.p2).color;
             c1 = col[ind][0];
             c2 = col[ind][1];
             c3 = col[ind][2];
             c4 = col[ind][3];
             gl.glColor4f(c1, c2, c3, c4);
-            gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[0], ((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[1],
-             ((QuasarAtom)QuasarPart.atom.get(tri.p2)).xf[2]);
-            gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[0], ((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[1],
-             ((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[2]);
-            ind = ((QuasarAtom)QuasarPart.atom.get(tri.p3)).color;
+            gl.glVertex3d(QuasarPart.atom.get(tri.p2).xf[0], QuasarPart.atom.get(tri.p2).xf[1],
+             QuasarPart.atom.get(tri.p2).xf[2]);
+            gl.glVertex3d(QuasarPart.atom.get(tri.p3).xf[0], QuasarPart.atom.get(tri.p3).xf[1],
+             QuasarPart.atom.get(tri.p3).xf[2]);
+            ind = QuasarPart.atom.get(tri.p3).color;
             c1 = col[ind][0];
             c2 = col[ind][1];
             c3 = col[ind][2];
             c4 = col[ind][3];
             gl.glColor4f(c1, c2, c3, c4);
-            gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p1)).xf[0], ((QuasarAtom)QuasarPart.atom.get(tri.p1)).xf[1],
-             ((QuasarAtom)QuasarPart.atom.get(tri.p1)).xf[2]);
-            gl.glVertex3d(((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[0], ((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[1],
-             ((QuasarAtom)QuasarPart.atom.get(tri.p3)).xf[2]);
+            gl.glVertex3d(QuasarPart.atom.get(tri.p1).xf[0], QuasarPart.atom.get(tri.p1).xf[1],
+             QuasarPart.atom.get(tri.p1).xf[2]);
+            gl.glVertex3d(QuasarPart.atom.get(tri.p3).xf[0], QuasarPart.atom.get(tri.p3).xf[1],
+             QuasarPart.atom.get(tri.p3).xf[2]);
          }
          gl.glEnd();
          gl.glEnable(GL2.GL_LIGHTING);
@@ -3041,7 +3041,7 @@ import javax.swing.KeyStroke;
       gl.glGetDoublev (GL2.GL_MODELVIEW_MATRIX,  mm, 0);
       gl.glGetIntegerv(GL.GL_VIEWPORT, vp, 0);
       for (int n = 0; n < SetupPart.atom.size(); n++) {  
-         SetupAtom at = (SetupAtom)SetupPart.atom.get(n);
+         SetupAtom at = SetupPart.atom.get(n);
          // gluProject returns window coordinates with the origin at the bottom left. They are
          // truncated to whole pixels for picking.
          glu.gluProject(at.xc[0], at.xc[1], at.xc[2], mm, 0, pm, 0, vp, 0, px, 0);
@@ -3092,7 +3092,7 @@ import javax.swing.KeyStroke;
          // window y grows downwards, projected y upwards
          y = h - y;      
          for (int n = 0; n < SetupPart.atom.size(); n++) {
-            SetupAtom at = (SetupAtom)SetupPart.atom.get(n);
+            SetupAtom at = SetupPart.atom.get(n);
             // The pick box is 8×8 pixels with its corner 4 pixels left of and below the cursor.
             // The first atom in list order inside it is the one taken.
             Rectangle r = new Rectangle(x-4, y-4, 8, 8);
@@ -3104,11 +3104,11 @@ import javax.swing.KeyStroke;
          }  
       
          for (int i = 0; i < SetupPart.atom.size(); i++) {
-        SetupAtom at = (SetupAtom)SetupPart.atom.get(i);
+        SetupAtom at = SetupPart.atom.get(i);
             at.mark = 0;
           }
           for (int i = 0; i < SetupPart.atom.size(); i++) {
-            SetupAtom at = (SetupAtom)SetupPart.atom.get(i);
+            SetupAtom at = SetupPart.atom.get(i);
             if (at.rnam.equals(res)) at.mark = 1;
           }  
           SetupPart.removeAtoms();
@@ -3121,7 +3121,7 @@ import javax.swing.KeyStroke;
           } 
     
           for (int i = 0; i < SetupPart.atom.size(); i++)   {
-            SetupAtom at = (SetupAtom)SetupPart.atom.get(i);
+            SetupAtom at = SetupPart.atom.get(i);
             at.showIt = true;
           }
         
@@ -3201,23 +3201,23 @@ import javax.swing.KeyStroke;
          if (nearClip <= 0.0f) nearClip = 0.1f;
          
       } else if (stereoFlag) { 
-         temp = (float)(e.getX() - prevMouseX);
+         temp = e.getX() - prevMouseX;
          // Separation changes by 2% per drag event whatever the drag distance.
          if (temp > 0.0) stereoSep *= 1.02; else if (temp < 0.0) stereoSep *= 0.98;
         
       } else if (zrotFlag) {
          // One degree of roll per horizontal pixel, negated.
-         temp = -(float)(e.getX() - prevMouseX)  *1.0f;
+         temp = -(e.getX() - prevMouseX)  *1.0f;
          if (temp != 0.0) {
             zrot = temp;
          }
       } else {
      
          // Vertical motion pitches and horizontal motion yaws, one degree per pixel each.
-         temp = -(float)(e.getY() - prevMouseY)  *1.0f;
+         temp = -(e.getY() - prevMouseY)  *1.0f;
          if (temp != 0.0) xrot = temp;
          
-         temp = -(float)(e.getX() - prevMouseX)  *1.0f;
+         temp = -(e.getX() - prevMouseX)  *1.0f;
          if (temp != 0.0) yrot = temp;
       }
    
@@ -3239,7 +3239,7 @@ import javax.swing.KeyStroke;
          h = panel.getSize().height;
          y = h - y;
          for (int n = 0; n < SetupPart.atom.size(); n++) {
-            SetupAtom at = (SetupAtom)SetupPart.atom.get(n);
+            SetupAtom at = SetupPart.atom.get(n);
             Rectangle r = new Rectangle(x-4,y-4,8,8);
             if (r.contains(at.px,at.py)) {
                panel.setCursor(squareCursor);
@@ -3270,8 +3270,8 @@ import javax.swing.KeyStroke;
          // 965×665 and the ligand panel 575 high.
          oglPanelWidth = frameWidth-controlPanelWidth-3*gapX;
          oglPanelHeight = frameHeight-logTextHeight-3*gapY;
-         screenWidth = (float)oglPanelWidth;
-         screenHeight = (float)oglPanelHeight;
+         screenWidth = oglPanelWidth;
+         screenHeight = oglPanelHeight;
 
          oglPanel.setBounds(gapX,gapY,oglPanelWidth,oglPanelHeight);
          oglPanel.revalidate();
