@@ -910,25 +910,25 @@ public class QuasarPart {
 	    	    	    	p++;
 	    	    	    	switch (ncol) {
 	    	    	    	case 0:
-	    	    	    		fcg_col[40*k] = 16;
+	    	    	    		fcg_col[40*k] = QuasarX.kColWhite;
 	    	    	    		break;
 	    	    	    	case 1:
-	    	    	    		fcg_col[40*k] = 3;
+	    	    	    		fcg_col[40*k] = QuasarX.kColMediumgray;
 	    	    	    		break;
 	    	    	    	case 2:
-	    	    	    		fcg_col[40*k] = 4;
+	    	    	    		fcg_col[40*k] = QuasarX.kColBlue;
 	    	    	    		break;
 	    	    	    	case 3:
-	    	    	    		fcg_col[40*k] = 5;
+	    	    	    		fcg_col[40*k] = QuasarX.kColRed;
 	    	    	    		break;
 	    	    	    	case 6:
-	    	    	    		fcg_col[40*k] = 6;
+	    	    	    		fcg_col[40*k] = QuasarX.kColYellow;
 	    	    	    		break;
 	    	    	    	case 7: 
-	    	    	    		fcg_col[40*k] = 7;
+	    	    	    		fcg_col[40*k] = QuasarX.kColBrightgreen;
 	    	    	    		break;
 	    	    	    	default:
-	    	    	    		fcg_col[40*k] = 3;
+	    	    	    		fcg_col[40*k] = QuasarX.kColMediumgray;
 	    	    	    		break;
 	    	    	    	}
 		    	    		for (int m = 40*k+1; m < 40*k+40; m++) {		    		    	    		    	
@@ -936,25 +936,25 @@ public class QuasarPart {
 		    	    			p++;
 		    	    			switch (ncol) {
 		    	    	    		case 0:
-		    	    	    			fcg_col[m] = 16;
+		    	    	    			fcg_col[m] = QuasarX.kColWhite;
 		    	    	    			break;
 		    	    	    		case 1:
-		    	    	    			fcg_col[m] = 3;
+		    	    	    			fcg_col[m] = QuasarX.kColMediumgray;
 		    	    	    			break;
 		    	    	    		case 2:
-		    	    	    			fcg_col[m] = 4;
+		    	    	    			fcg_col[m] = QuasarX.kColBlue;
 		    	    	    			break;
 		    	    	    		case 3:
-		    	    	    			fcg_col[m] = 5;
+		    	    	    			fcg_col[m] = QuasarX.kColRed;
 		    	    	    			break;
 		    	    	    		case 6:
-		    	    	    			fcg_col[m] = 6;
+		    	    	    			fcg_col[m] = QuasarX.kColYellow;
 		    	    	    			break;
 		    	    	    		case 7:
-		    	    	    			fcg_col[m] = 7;
+		    	    	    			fcg_col[m] = QuasarX.kColBrightgreen;
 		    	    	    			break;
 		    	    	    		default:
-		    	    	    			fcg_col[m] = 3;
+		    	    	    			fcg_col[m] = QuasarX.kColMediumgray;
 		    	    	    			break;
 		    	    	    		}
 		    	        	 }
@@ -968,25 +968,25 @@ public class QuasarPart {
 	    	    	    	p++;
 	    	    	    	switch (ncol) {
 	    	    	    	case 0:
-	    	    	    		fcg_col[40*nline] = 16;
+	    	    	    		fcg_col[40*nline] = QuasarX.kColWhite;
 	    	    	    		break;
 	    	    	    	case 1:
-	    	    	    		fcg_col[40*nline] = 3;
+	    	    	    		fcg_col[40*nline] = QuasarX.kColMediumgray;
 	    	    	    		break;
 	    	    	    	case 2:
-	    	    	    		fcg_col[40*nline] = 4;
+	    	    	    		fcg_col[40*nline] = QuasarX.kColBlue;
 	    	    	    		break;
 	    	    	    	case 3:
-	    	    	    		fcg_col[40*nline] = 5;
+	    	    	    		fcg_col[40*nline] = QuasarX.kColRed;
 	    	    	    		break;
 	    	    	    	case 6:
-	    	    	    		fcg_col[40*nline] = 6;
+	    	    	    		fcg_col[40*nline] = QuasarX.kColYellow;
 	    	    	    		break;
 	    	    	    	case 7:
-	    	    	    		fcg_col[40*nline] = 7;
+	    	    	    		fcg_col[40*nline] = QuasarX.kColBrightgreen;
 	    	    	    		break;
 	    	    	    	default:
-	    	    	    		fcg_col[40*nline] = 3;
+	    	    	    		fcg_col[40*nline] = QuasarX.kColMediumgray;
 	    	    	    		break;
 	    	    	    	}
 	    	    	    	for (int m = 40*nline+1; m < 40*nline+nrem; m++) {
@@ -994,25 +994,25 @@ public class QuasarPart {
 		    	        	    p++;
 		    	    	    	switch (ncol) {
 		    	    	    	case 0:
-		    	    	    		fcg_col[m] = 16;
+		    	    	    		fcg_col[m] = QuasarX.kColWhite;
 		    	    	    		break;
 		    	    	    	case 1:
-		    	    	    		fcg_col[m] = 3;
+		    	    	    		fcg_col[m] = QuasarX.kColMediumgray;
 		    	    	    		break;
 		    	    	    	case 2:
-		    	    	    		fcg_col[m] = 4;
+		    	    	    		fcg_col[m] = QuasarX.kColBlue;
 		    	    	    		break;
 		    	    	    	case 3:
-		    	    	    		fcg_col[m] = 5;
+		    	    	    		fcg_col[m] = QuasarX.kColRed;
 		    	    	    		break;
 		    	    	    	case 6:
-		    	    	    		fcg_col[m] = 6;
+		    	    	    		fcg_col[m] = QuasarX.kColYellow;
 		    	    	    		break;
 		    	    	    	case 7:
-		    	    	    		fcg_col[m] = 7;
+		    	    	    		fcg_col[m] = QuasarX.kColBrightgreen;
 		    	    	    		break;
 		    	    	    	default:
-		    	    	    		fcg_col[m] = 3;
+		    	    	    		fcg_col[m] = QuasarX.kColMediumgray;
 		    	    	    		break;
 		    	    	    	}
 		    	        	}	    	     	
@@ -2858,25 +2858,25 @@ public class QuasarPart {
     		QuasarAtom at = atom.get(n);
     		// Determine color by element
             if (at.arnam[0].charAt(0) == 'H') {
-                at.color = 1;            		
+                at.color = QuasarX.kColLightgray;            		
             } else if (at.arnam[0].charAt(0) == 'C' && !at.arnam[0].equals("CL")) {
-                at.color = 3;
+                at.color = QuasarX.kColMediumgray;
             } else if (at.arnam[0].charAt(0) == 'N') {
-                at.color = 4;
+                at.color = QuasarX.kColBlue;
             } else if (at.arnam[0].charAt(0) == 'O') {
-                at.color = 5;
+                at.color = QuasarX.kColRed;
             } else if (at.arnam[0].equals("F")) {
-            	at.color = 6;
+            	at.color = QuasarX.kColYellow;
             } else if (at.arnam[0].equals("P")) {
-            	at.color = 9;
+            	at.color = QuasarX.kColOrange;
             } else if (at.arnam[0].charAt(0) == 'S') {
-            	at.color = 6;
+            	at.color = QuasarX.kColYellow;
             } else if (at.arnam[0].equals("CL")) {
-            	at.color = 12;
+            	at.color = QuasarX.kColBluegreen;
             } else if (at.arnam[0].equals("BR")) {
-            	at.color = 8;
+            	at.color = QuasarX.kColBrown;
             } else if (at.arnam[0].equals("I")) {
-            	at.color = 10;
+            	at.color = QuasarX.kColViolet;
             }    		
     	}
     }
@@ -2893,43 +2893,43 @@ public class QuasarPart {
 	    if (at.arnum[1] >= nligmax) {
 			if (at.arnam[0].equals("VL0")) {
 			    at.mol = nligmax + 1;
-			    at.color = 23;
+			    at.color = QuasarX.kColMediumgrayTr;
 			    at.radius = 1;		    			    
 	       	} else if (at.arnam[0].equals("VL1")) {
 			    at.mol = nligmax + 2;
-			    at.color = 24;
+			    at.color = QuasarX.kColBlueTr;
 			    at.radius = 3;			    	
 			} else if (at.arnam[0].equals("VL2")) {
 			    at.mol = nligmax + 3;
-			    at.color = 25;
+			    at.color = QuasarX.kColRedTr;
 			    at.radius = 3;			    	
 			} else if (at.arnam[0].equals("VL3")) {
 			    at.mol = nligmax + 4;
-			    at.color = 32;
+			    at.color = QuasarX.kColBluegreenTr;
 			    at.radius = 3;	  	    	    
 			} else if (at.arnam[0].equals("VL4")) {
 			    at.mol = nligmax + 5;
-			    at.color = 26;
+			    at.color = QuasarX.kColYellowTr;
 			    at.radius = 3;			    	
 			} else if (at.arnam[0].equals("VL5")) {
 			    at.mol = nligmax + 6;
-			    at.color = 33;
+			    at.color = QuasarX.kColBeigeTr;
 			    at.radius = 2;			    	
 			} else if (at.arnam[0].equals("VL6")) {
 			    at.mol = nligmax + 7;
-			    at.color = 28;
+			    at.color = QuasarX.kColBrownTr;
 			    at.radius = 2;			    	
 			} else if (at.arnam[0].equals("VL7")) {
 			    at.mol = nligmax + 8;
-			    at.color = 22;
+			    at.color = QuasarX.kColMagentaTr;
 			    at.radius = 4;			    	
 			} else if (at.arnam[0].equals("VL8")) {
 			    at.mol = nligmax + 9;
-				at.color = 32;
+				at.color = QuasarX.kColBluegreenTr;
 				at.radius = 1;				    	
 			} else if (at.arnam[0].equals("VL9")) {
 			    at.mol = nligmax + 10;
-			    at.color = 17;
+			    at.color = QuasarX.kColNone;
 			    at.radius = 0;			    	
 			}
 			if (at.mol > maxmod) maxmod = at.mol;

@@ -1138,7 +1138,7 @@ public class SetupPart {
 			at.element = eDefault;
 			at.covRad = 0.68;
 			at.vdWRad = 1.85;
-			at.color = 1;
+			at.color = QuasarX.kColLightgray;
 
 			String s = at.atnam;
 			if (s.length() > 1 && ( 
@@ -1147,54 +1147,54 @@ public class SetupPart {
 				at.element = eCL;
 				at.covRad = 0.99;
 				at.vdWRad = 1.95f;
-				at.color = 12;
+				at.color = QuasarX.kColBluegreen;
 			} else if (s.length() > 1 && ( 
 					(s.charAt(0) == 'B' && s.charAt(1) == 'r') ||
 					(s.charAt(0) == 'B' && s.charAt(1) == 'R') ) ) {
 				at.element = eBR;
 				at.covRad = 1.21;
 				at.vdWRad = 2.15;
-				at.color = 8;
+				at.color = QuasarX.kColBrown;
 			} else if (s.charAt(0) == 'H') {
 				at.element = eH;
 				at.covRad = 0.23;
 				at.vdWRad = 1.35;
-				at.color = 1;
+				at.color = QuasarX.kColLightgray;
 			} else if (s.charAt(0) == 'C') {
 				at.element = eC;
 				at.covRad = 0.68;
 				at.vdWRad = 1.85;
-				at.color = 3;
+				at.color = QuasarX.kColMediumgray;
 			} else if (s.charAt(0) == 'N') {
 				at.element = eN;
 				at.covRad = 0.68;
 				at.vdWRad = 1.75;
-				at.color = 4;
+				at.color = QuasarX.kColBlue;
 			} else if (s.charAt(0) == 'O') {
 				at.element = eO;
 				at.covRad = 0.68;
 				at.vdWRad = 1.6;
-				at.color = 5;
+				at.color = QuasarX.kColRed;
 			} else if (s.charAt(0) == 'F') {
 				at.element = eF;
 				at.covRad = 0.64;
 				at.vdWRad = 1.55;
-				at.color = 6;
+				at.color = QuasarX.kColYellow;
 			} else if (s.charAt(0) == 'P') {
 				at.element = eP;
 				at.covRad = 1.05;
 				at.vdWRad = 2.1;
-				at.color = 9;
+				at.color = QuasarX.kColOrange;
 			} else if (s.charAt(0) == 'S') {
 				at.element = eS;
 				at.covRad = 1.02;
 				at.vdWRad = 2.0;
-				at.color = 6;
+				at.color = QuasarX.kColYellow;
 			} else if (s.charAt(0) == 'I') {
 				at.element = eI;
 				at.covRad = 1.4;
 				at.vdWRad = 2.35;
-				at.color = 10;
+				at.color = QuasarX.kColViolet;
 			}
 		}
 	}
