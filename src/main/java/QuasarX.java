@@ -450,7 +450,7 @@ import javax.swing.KeyStroke;
      else if (os.contains("Linux")) systemIndicator = LINUX;
      else if (os.contains("Windows")) systemIndicator = WINDOWS;
      
-     if (systemIndicator == 1) modifier = 4; else modifier = 2;
+     if (systemIndicator == MAC) modifier = 4; else modifier = 2;
      
      // Fixes the default locale so String.format writes a decimal point in the log and the ligand
      // list.

@@ -1057,10 +1057,10 @@ public class SetupPart {
 					
 					// check for sp3 CH3 group but don't count CH3-CH3 bond; 
 					// find atoms of type C sp3 with four bonds to C-C-C-H
-					if (at.element == 6 && at.nb == 4 && at.hyb == 3) {
+					if (at.element == eC && at.nb == 4 && at.hyb == sp3) {
 						nH = 0;
 						for (int i = 0; i < at.nb; i++) {
-							if (at.bond[i].element == 1) { 
+							if (at.bond[i].element == eH) { 
 								nH++;
 							}
 						}
@@ -1079,10 +1079,10 @@ public class SetupPart {
 									doit = 1;
 									
 									// check for sp3 CH3 group but don't count CH3-CH3 bond; find atoms of type C sp3 with four bonds to C-C-C-H
-									if (aat.element == 6 && aat.nb == 4 && aat.hyb == 3) {
+									if (aat.element == eC && aat.nb == 4 && aat.hyb == sp3) {
 										nH = 0;
 										for (int j = 0; j < aat.nb; j++) {
-											if (aat.bond[j].element == 1) {
+											if (aat.bond[j].element == eH) {
 												nH++;
 											}
 										}
@@ -1094,14 +1094,14 @@ public class SetupPart {
 
 									if (doit == 1) {
 										// no count for bonds between sp2 C/N atoms
-										if (at.element == 6 && at.hyb == 2 && aat.element == 6 && aat.hyb == 2) { doit = 0; }	// X = C-C = X
-										if (at.element == 6 && at.hyb == 2 && aat.element == 7 && aat.hyb == 2) { doit = 0; }	// X = C-N = X
-										if (at.element == 7 && at.hyb == 2 && aat.element == 6 && aat.hyb == 2) { doit = 0; }	// X = N-C = X
+										if (at.element == eC && at.hyb == sp2 && aat.element == eC && aat.hyb == sp2) { doit = 0; }	// X = C-C = X
+										if (at.element == eC && at.hyb == sp2 && aat.element == eN && aat.hyb == sp2) { doit = 0; }	// X = C-N = X
+										if (at.element == eN && at.hyb == sp2 && aat.element == eC && aat.hyb == sp2) { doit = 0; }	// X = N-C = X
 										// both atoms must be sp2 or sp3
-										if (at.hyb != 2 && at.hyb != 3) {
+										if (at.hyb != sp2 && at.hyb != sp3) {
 											doit = 0;
 										}
-										if (aat.hyb != 2 && aat.hyb != 3) {
+										if (aat.hyb != sp2 && aat.hyb != sp3) {
 											doit = 0;
 										}
 										if (doit == 1) {
@@ -1768,7 +1768,7 @@ public class SetupPart {
 			SetupAtom at = atom.get(i);
 			at.donAcc = 0;
 
-			if (at.element == eO && at.hyb == 2 && at.nb == 1) {
+			if (at.element == eO && at.hyb == sp2 && at.nb == 1) {
 				// terminal sp2 oxygen, check if bonded to nitrogen
 				setToNitro = false;
 				if (at.bond[0].element == eN) {
@@ -1777,7 +1777,7 @@ public class SetupPart {
 				for (int j = 0; j < at.bond[0].nb; j++) {
 					SetupAtom next = at.bond[0].bond[j];
 					// second terminal sp2 oxygen on the same atom
-					if (next != at && next.element == eO && next.hyb == 2 && next.nb == 1) {
+					if (next != at && next.element == eO && next.hyb == sp2 && next.nb == 1) {
 						if (setToNitro) {
 							// acceptor of nitro group if R-NO2 bond
 							at.donAcc = 13;
@@ -1790,7 +1790,7 @@ public class SetupPart {
 					// normal oxygen acceptor atom, not a donor
 					at.donAcc = 1;
 				}
-			} else if (at.element == eO && at.hyb == 3 && at.nb == 2) {
+			} else if (at.element == eO && at.hyb == sp3 && at.nb == 2) {
 				// check if ester group is present
 				setToEster = false;	
 
@@ -1798,7 +1798,7 @@ public class SetupPart {
 					SetupAtom next = at.bond[j];
 					for (int k = 0; k < next.nb; k++) {
 						SetupAtom aat = next.bond[k];
-						if (aat.element == eO && aat.nb == 1 && aat.hyb == 2) {
+						if (aat.element == eO && aat.nb == 1 && aat.hyb == sp2) {
 							// remove in case of ester
 							setToEster = true;	
 						}
@@ -1819,14 +1819,14 @@ public class SetupPart {
 						at.donAcc = 7;
 					}
 				}
-			} else if (at.element == eO && at.hyb == 2 && at.nb == 2 ) {
+			} else if (at.element == eO && at.hyb == sp2 && at.nb == 2 ) {
 				// oxygen with two bonds next to sp2 atoms
 				setToEster = false;
 				for (int j = 0; j < at.nb; j++) {
 					SetupAtom next = at.bond[j];
 					for (int k = 0; k < next.nb; k++) {
 						SetupAtom aat = next.bond[k];
-						if (aat.element == eO && aat.nb == 1 && aat.hyb == 2) {
+						if (aat.element == eO && aat.nb == 1 && aat.hyb == sp2) {
 							// remove in case of ester
 							setToEster = true;
 						}
@@ -1841,13 +1841,13 @@ public class SetupPart {
 						at.donAcc = 7;
 					}
 				}
-			} else if (at.element == eN && at.hyb == 3 && at.nb == 2) {
+			} else if (at.element == eN && at.hyb == sp3 && at.nb == 2) {
 				// NH R-NH2 amine donor and acceptor
 				at.donAcc = 3;
-			} else if (at.element == eN && at.hyb == 2 && at.nb == 2) {
+			} else if (at.element == eN && at.hyb == sp2 && at.nb == 2) {
 				// N= imine acceptor
 				at.donAcc = 4;
-			} else if (at.element == eO && at.hyb == 3 && at.nb == 1 ) {
+			} else if (at.element == eO && at.hyb == sp3 && at.nb == 1 ) {
 				if (at.bond[0].element == eP || at.bond[0].element == eS) {
 					// x-*-O-H or x-*-O-* with *=P, S
 					at.donAcc = 5;
@@ -1858,13 +1858,13 @@ public class SetupPart {
 			} else if (at.element == eS && at.nb == 2) {
 				// S thioester and thioether acceptor
 				at.donAcc = 8;
-			} else if (at.element == eS && at.hyb == 3 && at.nb ==1) {
+			} else if (at.element == eS && at.hyb == sp3 && at.nb ==1) {
 				// Thiol donor and acceptor
 				at.donAcc = 9;
-			} else if (at.element == eN && at.hyb == 3 && at.nb ==3) {
+			} else if (at.element == eN && at.hyb == sp3 && at.nb ==3) {
 				// tertiary amine
 				at.donAcc = 12;
-			} else if (at.element == eS && at.hyb == 2 && at.nb == 1) {
+			} else if (at.element == eS && at.hyb == sp2 && at.nb == 1) {
 				// terminal sp2 sulfur
 				at.donAcc = 14;
 			}
