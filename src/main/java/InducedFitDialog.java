@@ -523,8 +523,7 @@ public class InducedFitDialog extends JDialog implements ActionListener
  // later.
  if(c instanceof JCheckBox)
  {JCheckBox b = (JCheckBox) e.getSource();
-  Boolean flag = b.isSelected();
-  int val = (flag) ? 1 : 0;
+  int val = b.isSelected() ? 1 : 0;
 
   if(s.equals("fem")){QuasarX.fem_sel = val;}
   else if(s.equals("lin")){QuasarX.lin_sel = val;}

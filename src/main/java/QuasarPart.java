@@ -200,7 +200,7 @@ public class QuasarPart {
 	private static int getArraySizes(File file) {							// Determine various array sizes
 		int nligat = 0;
 		String resnam1 = "";
-		Boolean flag = false;
+		boolean flag = false;
 		
 		// The counters are static and would otherwise carry over from an earlier model.
 		natom = 0; nlmax = 0; nligmax = 0;
@@ -727,25 +727,14 @@ public class QuasarPart {
     	    QuasarX.log.write("\n Quasar coordinates:\n");
     	    for (int i = 0; i < natom; i++) {
                 QuasarAtom at = atom.get(i);
-                str = at.arnam[0];
-    	        String res = at.arnam[1];
-    	        Double x = at.xf[0];
-    	        Double y = at.xf[1];
-    	        Double z = at.xf[2];
-    	        Double q = at.charge;
-    	        String sc = at.arnam[2];
     	        QuasarX.log.write(String.format(" %4d: %-4s %-4s %10.4f %10.4f %10.4f %8.3f %s\n",
-    	            i+1,str,res,x,y,z,q,sc));
+    	            i+1,at.arnam[0],at.arnam[1],at.xf[0],at.xf[1],at.xf[2],at.charge,at.arnam[2]));
     	    }
     	    QuasarX.log.write("\n Energy values:\n");
     	    for (int i = 0; i < nligmax; i++) {
     	    	QuasarEnergy en = energy.get(i);
-    	    	Double g = en.dg0;
-    	    	Double se = en.dgs;
-    	    	Double t = en.tds;
-    	    	Double e = en.lig_int_energy;
     	    	QuasarX.log.write(String.format(" %4d: %8.3f %8.3f %8.3f %8.3f\n",
-    	            i+1,g,se,t,e));
+    	            i+1,en.dg0,en.dgs,en.tds,en.lig_int_energy));
     	    }
     	    QuasarX.log.flush();
     	} catch (IOException e) {
@@ -1226,8 +1215,7 @@ public class QuasarPart {
 	    		QuasarEnergy en = energy.get(n);
 	    		// Example: dg0 -8.0, dgs 3.0, tds 1.5 and internal energy -2.0 give IBE -8.0 + 3.0
 	    		// + 1.5 + 2.0 = -1.5.
-	    		double temp = en.dg0 + en.dgs + en.tds - en.lig_int_energy;	    		
-	    		en.ibe = temp;	    		
+	    		en.ibe = en.dg0 + en.dgs + en.tds - en.lig_int_energy;	    		
 	    		QuasarX.log.write(String.format("     %s %-4s:%10.3f%10.3f%7.1f%9.3f %10.3f\n",
 		    	 		label,atom.get(j).arnam[1],
 		    	 		en.dg0,en.dgs,en.tds,en.lig_int_energy,en.ibe));
@@ -2000,7 +1988,7 @@ public class QuasarPart {
 	    } else {
 			    //  Determine the nature of the current atom
 
-	    	Boolean flag = false;
+	    	boolean flag = false;
 			if (na >= 0 && nh == -1) {
 				
 				// Determine bonded atom for lone pair building
@@ -3048,7 +3036,7 @@ public class QuasarPart {
         
     	for (int n = 0; n < natom; n++) {
     		QuasarAtom at = atom.get(n);
-    		if (atom.get(n).arnam[1].equals("VWL")) at.viewPart = npart;    		
+    		if (at.arnam[1].equals("VWL")) at.viewPart = npart;    		
     	}    	
 	}
 }

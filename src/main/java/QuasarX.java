@@ -2705,7 +2705,7 @@ import javax.swing.KeyStroke;
          for (int n = QuasarPart.nsvwl; n < QuasarPart.natom; n++) {
             atom = QuasarPart.atom.get(n);
             for (int i = 0; i < 3; i++) {
-               atom.xf[i] = QuasarPart.atom.get(n).vwlco[i];
+               atom.xf[i] = atom.vwlco[i];
            }
          }
       }
@@ -2821,7 +2821,7 @@ import javax.swing.KeyStroke;
             for (int n = 0; n < QuasarPart.natom; n++) {
                atom = QuasarPart.atom.get(n);
                // Spheres skip envelope atoms named VWL, which belong to list 140.
-               if (atom.showIt && !QuasarPart.atom.get(n).arnam[1].equals("VWL")) { 
+               if (atom.showIt && !atom.arnam[1].equals("VWL")) { 
                   ind = atom.color;           
                   c1 = col[ind][0];
                   c2 = col[ind][1];
