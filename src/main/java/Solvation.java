@@ -135,7 +135,7 @@ public class Solvation {
 			    
 			    ntot = k;
 			    // Atoms are indexed 1..ntot, so ntot must stay below KMAX.
-			    if(ntot >= 1000) {
+			    if(ntot >= KMAX) {
 			    	String str = "More than 1000atoms in ligand " + lig.lig_name;
 			    	JOptionPane.showMessageDialog(null, str, "Error", JOptionPane.ERROR_MESSAGE);
 			    	return;
