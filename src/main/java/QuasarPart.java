@@ -178,8 +178,8 @@ public class QuasarPart {
 	 * return value of 1 means success and 0 means failure.
 	 */
 	public static int prepareModel(File file) {							// prepare Quasar model
-		int error = getArraySizes(file);
-		if (error == 1) {
+		int status = getArraySizes(file);
+		if (status == 1) {
 			readModel(file);
 		} else {
 			// **** Put up error message
@@ -188,7 +188,7 @@ public class QuasarPart {
 				"Error",
 				JOptionPane.ERROR_MESSAGE);
 		}
-		return error;
+		return status;
 	}
 	
 	/**
